@@ -1,0 +1,45 @@
+package com.talmeria.messenger.message;
+
+/**
+ * The setters return this for chaining. Text is null and the time is 0 until they are set.
+ */
+public class Message {
+
+    public enum Type {IN, OUT}
+
+    private Type type;
+    private String text;
+    private long lastMessageTime;
+
+    public Message(final Type type) {
+        this.type = type;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public long getLastMessageTime() {
+        return lastMessageTime;
+    }
+
+    public Message setType(final Type type) {
+        this.type = type;
+        return this;
+    }
+
+    public Message setText(final String text) {
+        this.text = text;
+        return this;
+    }
+
+    public Message setLastMessageTime(final long lastMessageTime) {
+        this.lastMessageTime = lastMessageTime;
+        return this;
+    }
+
+}

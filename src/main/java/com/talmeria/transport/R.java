@@ -1,0 +1,258 @@
+package com.talmeria.transport;
+
+public final class R {
+    private R() {}
+
+    public static final class attr {
+        public static final int buttonSize = 2130968657;
+        public static final int circleCrop = 2130968671;
+        public static final int colorScheme = 2130968691;
+        public static final int font = 2130968760;
+        public static final int fontProviderAuthority = 2130968762;
+        public static final int fontProviderCerts = 2130968763;
+        public static final int fontProviderFetchStrategy = 2130968764;
+        public static final int fontProviderFetchTimeout = 2130968765;
+        public static final int fontProviderPackage = 2130968766;
+        public static final int fontProviderQuery = 2130968767;
+        public static final int fontStyle = 2130968768;
+        public static final int fontWeight = 2130968769;
+        public static final int imageAspectRatio = 2130968787;
+        public static final int imageAspectRatioAdjust = 2130968788;
+        public static final int scopeUris = 2130968941;
+
+        private attr() {}
+    }
+
+    public static final class bool {
+        public static final int abc_action_bar_embed_tabs = 2131034112;
+
+        private bool() {}
+    }
+
+    public static final class color {
+        public static final int common_google_signin_btn_text_dark = 2131099703;
+        public static final int common_google_signin_btn_text_dark_default = 2131099704;
+        public static final int common_google_signin_btn_text_dark_disabled = 2131099705;
+        public static final int common_google_signin_btn_text_dark_focused = 2131099706;
+        public static final int common_google_signin_btn_text_dark_pressed = 2131099707;
+        public static final int common_google_signin_btn_text_light = 2131099708;
+        public static final int common_google_signin_btn_text_light_default = 2131099709;
+        public static final int common_google_signin_btn_text_light_disabled = 2131099710;
+        public static final int common_google_signin_btn_text_light_focused = 2131099711;
+        public static final int common_google_signin_btn_text_light_pressed = 2131099712;
+        public static final int common_google_signin_btn_tint = 2131099713;
+        public static final int notification_action_color_filter = 2131099755;
+        public static final int notification_icon_bg_color = 2131099756;
+        public static final int notification_material_background_media_default_color = 2131099757;
+        public static final int primary_text_default_material_dark = 2131099763;
+        public static final int ripple_material_light = 2131099768;
+        public static final int secondary_text_default_material_dark = 2131099774;
+        public static final int secondary_text_default_material_light = 2131099775;
+
+        private color() {}
+    }
+
+    public static final class dimen {
+        public static final int compat_button_inset_horizontal_material = 2131165268;
+        public static final int compat_button_inset_vertical_material = 2131165269;
+        public static final int compat_button_padding_horizontal_material = 2131165270;
+        public static final int compat_button_padding_vertical_material = 2131165271;
+        public static final int compat_control_corner_material = 2131165272;
+        public static final int notification_action_icon_size = 2131165345;
+        public static final int notification_action_text_size = 2131165346;
+        public static final int notification_big_circle_margin = 2131165347;
+        public static final int notification_content_margin_start = 2131165348;
+        public static final int notification_large_icon_height = 2131165349;
+        public static final int notification_large_icon_width = 2131165350;
+        public static final int notification_main_column_padding_top = 2131165351;
+        public static final int notification_media_narrow_margin = 2131165352;
+        public static final int notification_right_icon_size = 2131165353;
+        public static final int notification_right_side_padding_top = 2131165354;
+        public static final int notification_small_icon_background_padding = 2131165355;
+        public static final int notification_small_icon_size_as_large = 2131165356;
+        public static final int notification_subtext_size = 2131165357;
+        public static final int notification_top_pad = 2131165358;
+        public static final int notification_top_pad_large_text = 2131165359;
+
+        private dimen() {}
+    }
+
+    public static final class drawable {
+        public static final int common_full_open_on_phone = 2131230844;
+        public static final int common_google_signin_btn_icon_dark = 2131230845;
+        public static final int common_google_signin_btn_icon_dark_focused = 2131230846;
+        public static final int common_google_signin_btn_icon_dark_normal = 2131230847;
+        public static final int common_google_signin_btn_icon_dark_normal_background = 2131230848;
+        public static final int common_google_signin_btn_icon_disabled = 2131230849;
+        public static final int common_google_signin_btn_icon_light = 2131230850;
+        public static final int common_google_signin_btn_icon_light_focused = 2131230851;
+        public static final int common_google_signin_btn_icon_light_normal = 2131230852;
+        public static final int common_google_signin_btn_icon_light_normal_background = 2131230853;
+        public static final int common_google_signin_btn_text_dark = 2131230854;
+        public static final int common_google_signin_btn_text_dark_focused = 2131230855;
+        public static final int common_google_signin_btn_text_dark_normal = 2131230856;
+        public static final int common_google_signin_btn_text_dark_normal_background = 2131230857;
+        public static final int common_google_signin_btn_text_disabled = 2131230858;
+        public static final int common_google_signin_btn_text_light = 2131230859;
+        public static final int common_google_signin_btn_text_light_focused = 2131230860;
+        public static final int common_google_signin_btn_text_light_normal = 2131230861;
+        public static final int common_google_signin_btn_text_light_normal_background = 2131230862;
+        public static final int googleg_disabled_color_18 = 2131230873;
+        public static final int googleg_standard_color_18 = 2131230874;
+        public static final int notification_action_background = 2131230963;
+        public static final int notification_bg = 2131230964;
+        public static final int notification_bg_low = 2131230965;
+        public static final int notification_bg_low_normal = 2131230966;
+        public static final int notification_bg_low_pressed = 2131230967;
+        public static final int notification_bg_normal = 2131230968;
+        public static final int notification_bg_normal_pressed = 2131230969;
+        public static final int notification_icon_background = 2131230970;
+        public static final int notification_template_icon_bg = 2131230971;
+        public static final int notification_template_icon_low_bg = 2131230972;
+        public static final int notification_tile_bg = 2131230973;
+        public static final int notify_panel_notification_icon_bg = 2131230974;
+
+        private drawable() {}
+    }
+
+    public static final class integer {
+        public static final int cancel_button_image_alpha = 2131427332;
+        public static final int google_play_services_version = 2131427335;
+        public static final int status_bar_notification_info_maxnum = 2131427338;
+
+        private integer() {}
+    }
+
+    public static final class id {
+        public static final int action0 = 2131361801;
+        public static final int action_container = 2131361812;
+        public static final int action_divider = 2131361815;
+        public static final int action_image = 2131361817;
+        public static final int action_text = 2131361829;
+        public static final int actions = 2131361830;
+        public static final int adjust_height = 2131361843;
+        public static final int adjust_width = 2131361844;
+        public static final int async = 2131361857;
+        public static final int auto = 2131361858;
+        public static final int blocking = 2131361864;
+        public static final int cancel_action = 2131361894;
+        public static final int chronometer = 2131361902;
+        public static final int dark = 2131361931;
+        public static final int end_padder = 2131361950;
+        public static final int forever = 2131361967;
+        public static final int icon = 2131361988;
+        public static final int icon_group = 2131361990;
+        public static final int icon_only = 2131361991;
+        public static final int info = 2131361995;
+        public static final int italic = 2131361999;
+        public static final int light = 2131362009;
+        public static final int line1 = 2131362010;
+        public static final int line3 = 2131362011;
+        public static final int media_actions = 2131362025;
+        public static final int none = 2131362063;
+        public static final int normal = 2131362064;
+        public static final int notification_background = 2131362065;
+        public static final int notification_main_column = 2131362066;
+        public static final int notification_main_column_container = 2131362067;
+        public static final int right_icon = 2131362123;
+        public static final int right_side = 2131362124;
+        public static final int standard = 2131362190;
+        public static final int status_bar_latest_event_content = 2131362192;
+        public static final int text = 2131362214;
+        public static final int text2 = 2131362215;
+        public static final int time = 2131362234;
+        public static final int title = 2131362235;
+        public static final int wide = 2131362297;
+
+        private id() {}
+    }
+
+    public static final class layout {
+        public static final int notification_action = 2131492999;
+        public static final int notification_action_tombstone = 2131493000;
+        public static final int notification_media_action = 2131493001;
+        public static final int notification_media_cancel_action = 2131493002;
+        public static final int notification_template_big_media = 2131493003;
+        public static final int notification_template_big_media_custom = 2131493004;
+        public static final int notification_template_big_media_narrow = 2131493005;
+        public static final int notification_template_big_media_narrow_custom = 2131493006;
+        public static final int notification_template_custom_big = 2131493007;
+        public static final int notification_template_icon_group = 2131493008;
+        public static final int notification_template_lines_media = 2131493009;
+        public static final int notification_template_media = 2131493010;
+        public static final int notification_template_media_custom = 2131493011;
+        public static final int notification_template_part_chronometer = 2131493012;
+        public static final int notification_template_part_time = 2131493013;
+
+        private layout() {}
+    }
+
+    public static final class string {
+        public static final int common_google_play_services_enable_button = 2131755092;
+        public static final int common_google_play_services_enable_text = 2131755093;
+        public static final int common_google_play_services_enable_title = 2131755094;
+        public static final int common_google_play_services_install_button = 2131755095;
+        public static final int common_google_play_services_install_text = 2131755096;
+        public static final int common_google_play_services_install_title = 2131755097;
+        public static final int common_google_play_services_notification_channel_name = 2131755098;
+        public static final int common_google_play_services_notification_ticker = 2131755099;
+        public static final int common_google_play_services_unknown_issue = 2131755100;
+        public static final int common_google_play_services_unsupported_text = 2131755101;
+        public static final int common_google_play_services_update_button = 2131755102;
+        public static final int common_google_play_services_update_text = 2131755103;
+        public static final int common_google_play_services_update_title = 2131755104;
+        public static final int common_google_play_services_updating_text = 2131755105;
+        public static final int common_google_play_services_wear_update_text = 2131755106;
+        public static final int common_open_on_phone = 2131755107;
+        public static final int common_signin_button_text = 2131755108;
+        public static final int common_signin_button_text_long = 2131755109;
+        public static final int fcm_fallback_notification_channel_label = 2131755125;
+        public static final int status_bar_notification_info_overflow = 2131755269;
+
+        private string() {}
+    }
+
+    public static final class style {
+        public static final int TextAppearance_Compat_Notification = 2131820839;
+        public static final int TextAppearance_Compat_Notification_Info = 2131820840;
+        public static final int TextAppearance_Compat_Notification_Info_Media = 2131820841;
+        public static final int TextAppearance_Compat_Notification_Line2 = 2131820842;
+        public static final int TextAppearance_Compat_Notification_Line2_Media = 2131820843;
+        public static final int TextAppearance_Compat_Notification_Media = 2131820844;
+        public static final int TextAppearance_Compat_Notification_Time = 2131820845;
+        public static final int TextAppearance_Compat_Notification_Time_Media = 2131820846;
+        public static final int TextAppearance_Compat_Notification_Title = 2131820847;
+        public static final int TextAppearance_Compat_Notification_Title_Media = 2131820848;
+        public static final int Widget_Compat_NotificationActionContainer = 2131820967;
+        public static final int Widget_Compat_NotificationActionText = 2131820968;
+
+        private style() {}
+    }
+
+    public static final class styleable {
+        public static final int FontFamilyFont_android_font = 0;
+        public static final int FontFamilyFont_android_fontStyle = 2;
+        public static final int FontFamilyFont_android_fontWeight = 1;
+        public static final int FontFamilyFont_font = 3;
+        public static final int FontFamilyFont_fontStyle = 4;
+        public static final int FontFamilyFont_fontWeight = 5;
+        public static final int FontFamily_fontProviderAuthority = 0;
+        public static final int FontFamily_fontProviderCerts = 1;
+        public static final int FontFamily_fontProviderFetchStrategy = 2;
+        public static final int FontFamily_fontProviderFetchTimeout = 3;
+        public static final int FontFamily_fontProviderPackage = 4;
+        public static final int FontFamily_fontProviderQuery = 5;
+        public static final int LoadingImageView_circleCrop = 0;
+        public static final int LoadingImageView_imageAspectRatio = 1;
+        public static final int LoadingImageView_imageAspectRatioAdjust = 2;
+        public static final int SignInButton_buttonSize = 0;
+        public static final int SignInButton_colorScheme = 1;
+        public static final int SignInButton_scopeUris = 2;
+        public static final int[] FontFamily = {2130968762, 2130968763, 2130968764, 2130968765, 2130968766, 2130968767};
+        public static final int[] FontFamilyFont = {16844082, 16844083, 16844095, 2130968760, 2130968768, 2130968769};
+        public static final int[] LoadingImageView = {2130968671, 2130968787, 2130968788};
+        public static final int[] SignInButton = {2130968657, 2130968691, 2130968941};
+
+        private styleable() {}
+    }
+}

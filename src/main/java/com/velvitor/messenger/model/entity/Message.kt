@@ -1,0 +1,10 @@
+package com.velvitor.messenger.model.entity
+
+import java.util.Date
+
+data class Message(
+        val message : String,
+        val data : Date,
+        val userId : String
+) {
+}
