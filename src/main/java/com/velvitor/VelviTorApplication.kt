@@ -6,6 +6,8 @@ import android.preference.PreferenceManager
 
 import com.velvitor.navigation.NavigationState
 import com.talmeria.messenger.shared.MessengerState
+import com.talmeria.messenger.ChatContext
+import com.talmeria.messenger.room.database.DatabaseHolder
 import com.lanravex.wallet.WalletApplication
 
 class VelviTorApplication : WalletApplication() {
@@ -30,6 +32,8 @@ class VelviTorApplication : WalletApplication() {
         prefs = PreferenceManager.getDefaultSharedPreferences(this)
         // valueOf throws if the saved name matches no Mode constant.
         mode = Mode.valueOf(prefs.getString(APPLICATION_MODE, Mode.INIT.name))
+        DatabaseHolder.initialize(this)
+        ChatContext.init(this)
 
         MessengerState.subject.subscribe { action ->
             when(action) {
@@ -41,6 +45,7 @@ class VelviTorApplication : WalletApplication() {
                         intent.putExtra("channel", MessengerState.channel)
                     })
                 }
+                else -> {}
             }
         }
     }

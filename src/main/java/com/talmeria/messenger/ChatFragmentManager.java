@@ -279,8 +279,8 @@ public class ChatFragmentManager implements Observer {
                     }
                     try {
                         firebaseRequestService.sendChatMessage(
-                                chatKey,
                                 userId,
+                                chatKey,
                                 messageText
                         );
                     } catch (final Exception e) {

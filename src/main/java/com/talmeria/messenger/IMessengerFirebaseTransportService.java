@@ -12,7 +12,7 @@ public interface IMessengerFirebaseTransportService extends android.os.IInterfac
 
     void requestChatRecords(String startDate, String chatIdent) throws RemoteException;
 
-    void sendChatMessage(String chat, String encryptedMessage, String from) throws RemoteException;
+    void sendChatMessage(String ownId, String channel, String message) throws RemoteException;
 
     void createBackup() throws RemoteException;
 
@@ -172,14 +172,14 @@ public interface IMessengerFirebaseTransportService extends android.os.IInterfac
             }
 
             @Override
-            public void sendChatMessage(java.lang.String chat, java.lang.String encryptedMessage, java.lang.String from) throws RemoteException {
+            public void sendChatMessage(java.lang.String ownId, java.lang.String channel, java.lang.String message) throws RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(chat);
-                    _data.writeString(encryptedMessage);
-                    _data.writeString(from);
+                    _data.writeString(ownId);
+                    _data.writeString(channel);
+                    _data.writeString(message);
                     mRemote.transact(Stub.TRANSACTION_sendChatMessage, _data, _reply, 0);
                     _reply.readException();
                 } finally {

@@ -212,7 +212,7 @@ class FirebaseTransport(val context: Context) : TransportService {
                         } finally {
                             reqRef.removeEventListener(this)
                         }
-                    } else if (dataSnapshot.hasChild("ERROR")){
+                    } else if (dataSnapshot.hasChild("ERROR") || dataSnapshot.hasChild(Request.Value.NEW_REQUEST.name)){
 
                     }else {
                         //пришло какое то другое сообщение

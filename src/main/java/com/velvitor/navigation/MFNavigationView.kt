@@ -44,8 +44,8 @@ class MFNavigationView(private val ctx: Context, attrs: AttributeSet) : LinearLa
         val app = (ctx as AppCompatActivity).application as VelviTorApplication
 
         //handle new messages in messenger item
-        NotificationHelper.messageCount.observe(ctx, object : Observer<Map<String,Int>> {
-            override fun onChanged(t: Map<String,Int>?) {
+        NotificationHelper.messageCount.observe(ctx, object : Observer<MutableMap<String,Int>> {
+            override fun onChanged(t: MutableMap<String,Int>?) {
                 var unreadMessages = 0
                 t!!.entries.forEach {
                     unreadMessages += it.value
@@ -58,23 +58,23 @@ class MFNavigationView(private val ctx: Context, attrs: AttributeSet) : LinearLa
             Mode.INIT -> {
                 findViewById<MenuItem>(R.id.menu_item_wallet).setItemDisabled()
                 findViewById<MenuItem>(R.id.menu_item_payment).setItemDisabled()
-                findViewById<MenuItem>(R.id.menu_item_info).setActive(true)
-                findViewById<MenuItem>(R.id.menu_item_messenger).setActive(true)
+                findViewById<MenuItem>(R.id.menu_item_info).active = true
+                findViewById<MenuItem>(R.id.menu_item_messenger).active = true
                 findViewById<MenuItem>(R.id.menu_item_messenger).itemText.text = "Поддержка"
                 findViewById<ConstraintLayout>(R.id.footer_container).isActivated = true
             }
             Mode.SIMPLE -> {
                 findViewById<MenuItem>(R.id.menu_item_wallet).setItemDisabled()
-                findViewById<MenuItem>(R.id.menu_item_payment).setActive(true)
-                findViewById<MenuItem>(R.id.menu_item_info).setActive(true)
-                findViewById<MenuItem>(R.id.menu_item_messenger).setActive(true)
+                findViewById<MenuItem>(R.id.menu_item_payment).active = true
+                findViewById<MenuItem>(R.id.menu_item_info).active = true
+                findViewById<MenuItem>(R.id.menu_item_messenger).active = true
                 findViewById<MenuItem>(R.id.menu_item_messenger).itemText.text = "Поддержка"
             }
             Mode.WALLET -> {
-                findViewById<MenuItem>(R.id.menu_item_wallet).setActive(true)
-                findViewById<MenuItem>(R.id.menu_item_payment).setActive(true)
-                findViewById<MenuItem>(R.id.menu_item_info).setActive(true)
-                findViewById<MenuItem>(R.id.menu_item_messenger).setActive(true)
+                findViewById<MenuItem>(R.id.menu_item_wallet).active = true
+                findViewById<MenuItem>(R.id.menu_item_payment).active = true
+                findViewById<MenuItem>(R.id.menu_item_info).active = true
+                findViewById<MenuItem>(R.id.menu_item_messenger).active = true
                 findViewById<MenuItem>(R.id.menu_item_messenger).itemText.text = "Сообщения"
             }
             else -> {
@@ -104,6 +104,7 @@ class MFNavigationView(private val ctx: Context, attrs: AttributeSet) : LinearLa
             }
             VnnClient.Companion.VNNState.VNN_OFF -> findViewById<MenuItem>(R.id.menu_item_home).setIcon(R.drawable.ic_mf_blue)
             VnnClient.Companion.VNNState.VNN_ERROR -> findViewById<MenuItem>(R.id.menu_item_home).setIcon(R.drawable.ic_mf_red)
+            else -> {}
         }
     }
 

@@ -24,7 +24,7 @@ class CoinProductHelper(private val context: Context,
     lateinit var walletKey: String
 
     fun load(skuType: String, productType: FirebaseTransportService.ProductType) {
-        FirebaseTransportService.requestSkus(context, productType, object : TransportService.DataCallbackAsync<java.util.ArrayList<Product>>() {
+        FirebaseTransportService.requestSkus(context, productType, object : TransportService.DataCallbackAsync<java.util.ArrayList<Product>> {
             override fun onDataReceived(item: java.util.ArrayList<Product>) {
                 // Keyed by productId, so a duplicate id keeps the last product. HashMap does not
                 // keep server order.
@@ -60,7 +60,7 @@ class CoinProductHelper(private val context: Context,
     }
 
     private fun loadPurchasedByCoin(map: HashMap<String, SkuData>) {
-        FirebaseTransportService.requestBoughtCoinSkus(context, walletKey, map.keys, object : TransportService.DataCallbackAsync<List<String>>() {
+        FirebaseTransportService.requestBoughtCoinSkus(context, walletKey, map.keys, object : TransportService.DataCallbackAsync<List<String>> {
             override fun onDataReceived(item: List<String>) {
                 // each product is marked as bought with coins or still awaiting purchase
                 val result = hashMapOf<SkuData, String>()

@@ -24,9 +24,10 @@ class GoogleSignInManager(private val context: Context) {
     /**
      * Returns null when no account is signed in to this app.
      */
-    fun getSignedIn(): GoogleSignInAccount? {
-        return GoogleSignIn.getLastSignedInAccount(context)
-    }
+    val signedIn: GoogleSignInAccount?
+        get() {
+            return GoogleSignIn.getLastSignedInAccount(context)
+        }
 
     fun signIn(activity: Activity, requestCode: Int) {
         val signInIntent = signInClient.signInIntent

@@ -19,7 +19,7 @@ class ProductHelper(val context: Context,
                     val listener: ProductHelper.Companion.ICompleteListener) {
 
     fun load(skuType: String, productType: FirebaseTransportService.ProductType) {
-        FirebaseTransportService.requestSkus(context, productType, object : TransportService.DataCallbackAsync<java.util.ArrayList<Product>>() {
+        FirebaseTransportService.requestSkus(context, productType, object : TransportService.DataCallbackAsync<java.util.ArrayList<Product>> {
             override fun onDataReceived(data: java.util.ArrayList<Product>) {
                 // LinkedHashMap keeps server order, so the listener sees products in that order.
                 // Duplicate ids keep the last product.

@@ -82,7 +82,7 @@ class SimpleVnnProvider(
         isReconnectingState = false
         // The shared flag is cleared by the client's own disconnect, so a second stop sends
         // nothing.
-        if (VpnProvider.isConnected) {
+        if (VpnProvider.holder.isConnected) {
             vnnClient.disconnect(consumer.context)
         }
     }
@@ -97,8 +97,8 @@ class SimpleVnnProvider(
         // 142 must match the request code VnnClient.initStart passes to the consent screen. The
         // result is consumed for any result code; codes other than OK and CANCELED trigger
         // nothing.
-        if (requestCode === 142) {
-            if (resultCode === Activity.RESULT_OK) {
+        if (requestCode == 142) {
+            if (resultCode == Activity.RESULT_OK) {
                 vnnClient.completeStart(consumer.context)
             }
             if (resultCode == Activity.RESULT_CANCELED) {
@@ -116,11 +116,11 @@ class SimpleVnnProvider(
                 consumer.startVpnConnection()
             }
             VpnClientState.CONNECTED -> {
-                VpnProvider.isConnected = true
+                VpnProvider.holder.isConnected = true
                 consumer.onOpenVpnConnected()
             }
             VpnClientState.DISABLED -> {
-                VpnProvider.isConnected = false
+                VpnProvider.holder.isConnected = false
                 if (isReconnectingState) {
                     // Cleared before start so that a second DISABLED does not restart again.
                     isReconnectingState = false
@@ -159,7 +159,7 @@ class SimpleVnnProvider(
 
     override fun clear() {
         vnnClient.shutdown(consumer.context)
-        VpnProvider.isConnected = false
+        VpnProvider.holder.isConnected = false
         consumer.onOpenVpnDisconnected()
     }
 

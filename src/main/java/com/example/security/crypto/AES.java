@@ -5,6 +5,7 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
@@ -29,17 +30,19 @@ public class AES
 
     public static byte[] encrypt(byte[] plaintextMessage, Key sharedKey)
             throws InvalidKeyException, BadPaddingException,
-            IllegalBlockSizeException, NoSuchPaddingException,
+            IllegalBlockSizeException, InvalidAlgorithmParameterException,
+            NoSuchPaddingException,
             NoSuchAlgorithmException, NoSuchProviderException
     {
         // Get Cipher Instance
         Cipher cipher = Cipher.getInstance(ALGORITHM, PROVIDER);
 
-        // Initialise Cipher for Encryption
-        cipher.init(Cipher.ENCRYPT_MODE, sharedKey);
+        // Initialise Cipher for Encryption with the 16-byte IV that decrypt reads back
+        final byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
+        cipher.init(Cipher.ENCRYPT_MODE, sharedKey, new GCMParameterSpec(128, iv));
 
         // Peform Encryption
-        final byte[] iv = cipher.getIV();
         final byte[] ciphertextMessage = cipher.doFinal(plaintextMessage);
 
         //prepend iv to ciphertext

@@ -110,7 +110,7 @@ class PKIService : IntentService("javaClass") {
                 }
 
                 RequestCode.GET_ROOT_CERT -> {
-                    val rootCert = pkiTools.getRootCert()
+                    val rootCert = pkiTools.rootCert
                     val bundle = Bundle()
                     // Unlike the other getters, the root certificate is sent as a Serializable
                     // object rather than as Base64.

@@ -21,8 +21,8 @@ object WalletState {
     /**
      * Delivers on the main thread, whichever thread posted the command.
      */
-    fun getSubject(): Observable<WalletCommand> =
-            stateSubject.observeOn(AndroidSchedulers.mainThread())
+    val subject: Observable<WalletCommand>
+        get() = stateSubject.observeOn(AndroidSchedulers.mainThread())
 
     /**
      * A PublishSubject keeps nothing, so commands posted before subscribing are lost.

@@ -27,11 +27,13 @@ class SyvanexConfigurationManager : VpnClientConfigurationLoader {
 
     /**
      * Calls the listener synchronously, before load returns, always with the same address and
-     * port.
+     * port, unless the system property velvitor.vnn.server names another server as "host:port".
      */
     override fun load(listener: VpnClientConfigurationLoader.OnConfigurationLoadListener) {
+        val server = System.getProperty("velvitor.vnn.server")?.split(":")
         listener.onLoaded(
-            makeConfiguration("203.0.113.10", 443)
+            if (server != null) makeConfiguration(server[0], server[1].toInt())
+            else makeConfiguration("203.0.113.10", 443)
         )
     }
 

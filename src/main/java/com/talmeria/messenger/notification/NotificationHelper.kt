@@ -22,6 +22,8 @@ object NotificationHelper {
 
     val messageCount: MutableLiveData<MutableMap<String, Int>> by lazy {
         val data = MutableLiveData<MutableMap<String, Int>>()
+        // Starts empty so that counting begins with the first notification.
+        if (Looper.myLooper() == Looper.getMainLooper()) data.value = mutableMapOf() else data.postValue(mutableMapOf())
         data
     }
 
@@ -51,12 +53,13 @@ object NotificationHelper {
         notificationBuilder.notify(id, notification)
 
         // Counting happens only after messageCount holds a map; while its value is null, nothing
-        // is counted.
+        // is counted. Observers (the badge) get the map on the main thread.
         messageCount.value?.let { counts ->
             val count = counts[channelId] ?: 0
             counts[channelId] = count + 1
 
             Handler(Looper.getMainLooper()).post {
+                messageCount.value = counts
             }
         }
     }
@@ -73,6 +76,7 @@ object NotificationHelper {
 
         messageCount.value?.let { counts ->
             counts[channelId] = 0
+            messageCount.value = counts
         }
     }
 

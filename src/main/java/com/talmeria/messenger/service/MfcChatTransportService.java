@@ -26,7 +26,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.gson.Gson;
 import com.talmeria.messenger.ChatContext;
-import com.talmeria.messenger.FirebaseHelper;
+import com.talmeria.transport.FirebaseHelper;
 import com.talmeria.messenger.IMessengerFirebaseTransportService;
 import com.talmeria.messenger.R;
 import com.talmeria.messenger.entity.BackupAddressBookRecord;
@@ -605,7 +605,7 @@ public class MfcChatTransportService extends Service {
 
                         cache.put(chat, mem);
 
-                        if (addressBookRecord.getLastMessageTime() < timestamp) {
+                        if (addressBookRecord.getLastMessageTime() < timestamp && !addressBookRecord.getUid().equals(ChatContext.INSTANCE.getCurrentChannel()) && user.equals(addressBookRecord.getUid())) {
                             NotificationHelper.INSTANCE.sendNotify(getApplicationContext(), addressBookRecord.getUid(), addressBookRecord.getNick(), message, timestamp.hashCode());
                         }
 

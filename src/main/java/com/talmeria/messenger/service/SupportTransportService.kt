@@ -15,7 +15,7 @@ import com.google.firebase.database.MutableData
 import com.google.firebase.database.ServerValue
 import com.google.firebase.database.Transaction
 import com.google.firebase.database.ValueEventListener
-import com.talmeria.messenger.FirebaseHelper
+import com.talmeria.transport.FirebaseHelper
 import com.talmeria.messenger.ISupportFirebaseTransportService
 import com.talmeria.messenger.SupportMessageController
 import com.talmeria.messenger.shared.FirebaseConnectionState

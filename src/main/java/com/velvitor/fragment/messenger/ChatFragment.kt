@@ -105,7 +105,7 @@ class ChatFragment : Fragment(), ChatFragmentManager.IChatFragment,
                         // key. Every other channel derives it from the stored record secret.
                         if ("support" == channel) {
                             val sha256 = DH.getSha256(publicKey.toByteArray(Charsets.UTF_8))
-                            chatManager = ChatFragmentManager(this@ChatFragment, activity, sha256, uid, channel)
+                            chatManager = ChatFragmentManager.INSTANCE(this@ChatFragment, activity, sha256, uid, channel)
                             // This throws if the fragment is no longer attached to an activity.
                             chatManager?.subscribeSupportMessages(activity?.applicationContext
                                     ?: throw NullPointerException())
@@ -121,7 +121,7 @@ class ChatFragment : Fragment(), ChatFragmentManager.IChatFragment,
 
 
                                     val sha = DH.getSha256(record.secret)
-                                    chatManager = ChatFragmentManager(
+                                    chatManager = ChatFragmentManager.INSTANCE(
                                             this@ChatFragment, activity, sha, uid, channel)
 
                                     // initUI touches views, so it is posted to the main thread
@@ -252,10 +252,9 @@ class ChatFragment : Fragment(), ChatFragmentManager.IChatFragment,
     override fun onSendCoinClick() {
         arguments?.getString("channel")?.let {
             // The channel id is placed in the address position, with a zero amount in plain-string
-            // form and an empty label.
+            // form; SendCoinActivity adds the label.
             val uri = "lanravex:$it?amount=" +
-                    Value.valueOf(LanravexMain.get() as ValueType, 0L).toPlainString() +
-                    "&label="
+                    Value.valueOf(LanravexMain.get() as ValueType, 0L).toPlainString()
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(uri)
             context?.startActivity(intent)
@@ -337,7 +336,7 @@ class ChatFragment : Fragment(), ChatFragmentManager.IChatFragment,
             messageView.text = data.text
             // Without DOTALL, the link runs from "lanravex:" to the end of that line.
             Linkify.addLinks(messageView, Pattern.compile("lanravex:.*", Pattern.CASE_INSENSITIVE), "lanravex:")
-            dateView.text = DateFormat.format(dateTimeFormat, Date(data.lastMessageTime))
+            dateView.text = DateFormat.format(IBindViewHolder.dateTimeFormat, Date(data.lastMessageTime))
             // The read mark shows when this message is no newer than the latest support message
             // time.
             SupportMessageController.lastSupportMessageTime.observe(this@ChatFragment,
@@ -359,7 +358,7 @@ class ChatFragment : Fragment(), ChatFragmentManager.IChatFragment,
         override fun onBind(data: com.talmeria.messenger.message.Message) {
             messageView.text = data.text
             Linkify.addLinks(messageView, Pattern.compile("lanravex:.*", Pattern.CASE_INSENSITIVE), "lanravex:")
-            dateView.text = DateFormat.format(dateTimeFormat, Date(data.lastMessageTime))
+            dateView.text = DateFormat.format(IBindViewHolder.dateTimeFormat, Date(data.lastMessageTime))
             // The avatar text is null when chatManager is null.
             avatar.attrs?.text = chatManager?.userIconText
         }

@@ -23,7 +23,7 @@ import com.velvitor.Mode
 import com.velvitor.MyCircleImage
 import com.velvitor.R
 import com.talmeria.messenger.ChatContext
-import com.talmeria.messenger.FirebaseHelper
+import com.talmeria.transport.FirebaseHelper
 
 class SettingsFragment : Fragment() {
 
@@ -139,9 +139,12 @@ class SettingsFragment : Fragment() {
         val s = StringBuilder()
         // The limit of 2 keeps the rest as one part, so "anna maria lee" gives "AM". Empty parts
         // are skipped, so " bob" gives "B".
-        for(a in nick!!.toUpperCase().split(Regex(" "), 2)) {
+        for(a in nick!!.uppercase().split(Regex(" "), 2)) {
             if (a.isNotEmpty()) s.append(a[0])
         }
-        requireView().findViewById<MyCircleImage>(R.id.mfc_info_un).attrs?.setText(s.toString())
+        requireView().findViewById<MyCircleImage>(R.id.mfc_info_un).attrs?.text = s.toString()
     }
 }
+
+// Support fragment 28 has no requireView().
+private fun Fragment.requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView()")

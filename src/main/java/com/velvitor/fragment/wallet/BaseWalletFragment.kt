@@ -32,7 +32,7 @@ abstract class BaseWalletFragment : Fragment() {
         return walletApplication.wallet
     }
 
-    fun getAccount(accountId: String): WalletAccount<*, *>? {
+    fun getAccount(accountId: String?): WalletAccount<*, *>? {
         return walletApplication.getAccount(accountId)
     }
 
@@ -44,9 +44,8 @@ abstract class BaseWalletFragment : Fragment() {
         return walletApplication.getAccounts(types)
     }
 
-    fun getAllAccounts(): MutableList<WalletAccount<*, *>> {
-        return walletApplication.allAccounts
-    }
+    val allAccounts: MutableList<WalletAccount<*, *>>
+        get() = walletApplication.allAccounts
 
     fun isAccountExists(accountId: String): Boolean {
         return walletApplication.isAccountExists(accountId)

@@ -146,7 +146,7 @@ class VnnClient(broadcastManager: LocalBroadcastManager) : VpnClient{
         mIntent.putExtras(bundle)
         context.startService(mIntent)
         // Cleared at once, without waiting for the service to report DISCONNECTED.
-        VpnProvider.isConnected = false
+        VpnProvider.holder.isConnected = false
     }
 
     override fun setVpnEvents(events: VpnClientEvents) {

@@ -59,10 +59,10 @@ class NetworkStateService : Service() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe (object: Consumer<Connectivity>{
                         override fun accept(connectivity: Connectivity?) {
-                            println(">>>>>>>>>>>>> vnn.service.NetworkStateService isNeedReconnect? - ${VnnClient.isNeedReconnect()}")
+                            println(">>>>>>>>>>>>> vnn.service.NetworkStateService isNeedReconnect? - ${VnnClient.isNeedReconnect}")
                             println(">>>>>>>>>>>>> vnn.service.NetworkStateService available - ${connectivity!!.available()} - ${connectivity?.state()}")
                             // Reconnect or drop the tunnel to follow network changes
-                            if(VnnClient.isNeedReconnect())
+                            if(VnnClient.isNeedReconnect)
                                 // The tunnel is touched only when VnnClient reports a reconnect is
                                 // needed, so a network change never starts an idle client.
                                 when(connectivity?.state()){
@@ -102,6 +102,7 @@ class NetworkStateService : Service() {
                                             })
                                         networkConnected.value = false
                                     }
+                                    else -> {}
                                 }
                     }
                 })

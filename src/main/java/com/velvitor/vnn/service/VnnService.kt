@@ -139,7 +139,7 @@ class VnnService : VpnService() {
 
     private fun createAdapter(): ParcelFileDescriptor? {
         println(">>>>>>>>>>>>> vnn.service.VnnService - createAdapter")
-        val builder = VpnService.Builder()
+        val builder = Builder()
 
         try {
             builder.setMtu(1460)

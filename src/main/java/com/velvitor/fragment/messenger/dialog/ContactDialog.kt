@@ -20,7 +20,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 import com.velvitor.R
-import com.talmeria.messenger.FirebaseHelper
+import com.talmeria.transport.FirebaseHelper
 import com.talmeria.messenger.user.UserInfo
 import com.lanravex.core.util.GenericUtils
 

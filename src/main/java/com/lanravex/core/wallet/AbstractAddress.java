@@ -1,0 +1,10 @@
+package com.lanravex.core.wallet;
+
+import com.lanravex.core.coins.CoinType;
+
+/**
+ * An address of one coin type; toString() gives its text form.
+ */
+public interface AbstractAddress {
+    CoinType getType();
+}

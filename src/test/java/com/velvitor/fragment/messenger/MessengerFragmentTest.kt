@@ -1,0 +1,235 @@
+package com.velvitor.fragment.messenger
+
+import android.app.NotificationManager
+import android.content.Context
+import android.support.v7.app.AlertDialog
+import android.support.v7.widget.RecyclerView
+import android.util.Base64
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.TextView
+import com.example.security.crypto.DH
+import com.google.firebase.database.ServerValue
+import com.lanravex.core.coins.LanravexMain
+import com.lanravex.core.wallet.Wallet
+import com.talmeria.messenger.ChatContext
+import com.talmeria.messenger.Remote
+import com.talmeria.messenger.room.database.DatabaseHolder
+import com.talmeria.messenger.room.entity.AddressBookRecord
+import com.velvitor.Mode
+import com.velvitor.R
+import com.velvitor.fragment.messenger.dialog.ContactDialog
+import com.velvitor.fragment.settings.SettingsFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import com.talmeria.messenger.PostedResultReceiver
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.Executors
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PostedResultReceiver::class])
+class MessengerFragmentTest {
+    private val remote = Remote()
+    private val wallet = Wallet.create(LanravexMain.get())
+    private lateinit var me: String
+
+    /** Another user's device, played through the database stand-in with the project's DH. */
+    inner class Peer(val nick: String) {
+        val id = Wallet.create(LanravexMain.get()).allAccounts[0].receiveAddress.toString()
+        lateinit var chatId: String
+
+        init {
+            remote.ref("users/$id").setValue(mapOf("nick" to nick))
+        }
+
+        fun answer() {
+            val node = "users/$id/requests/$me/KEY_EXCHANGE"
+            val data = remote.read(node).child("DATA").getValue(String::class.java)
+            val keys = DH.getKeyPair()
+            chatId = DH.getSha256(DH.getSharedSecret(keys.private, DH.getPublicKey(Base64.decode(data, Base64.DEFAULT))))
+            remote.ref(node).setValue(mapOf("STATUS" to "RESPONSE", "UID" to id,
+                    "DATA" to Base64.encodeToString(keys.public.encoded, Base64.DEFAULT)))
+        }
+
+        fun say(text: String) = remote.ref("chats/$chatId/messages").push()
+                .setValue(mapOf("user" to id, "time" to ServerValue.TIMESTAMP, "message" to text))
+    }
+
+    @Before
+    fun setUp() = install(wallet)
+
+    private fun install(wallet: Wallet, keep: () -> Unit = {}) {
+        remote.start {
+            keep()
+            remote.app.setWallet(wallet)
+            remote.app.mode = Mode.WALLET
+        }
+        me = ChatContext.getUsername(remote.app)
+        remote.item(R.id.menu_item_messenger).performClick()
+        remote.until("messenger") { messenger() != null }
+    }
+
+    private fun messenger() = remote.find(MessengerFragment::class.java)
+
+    private fun record(uid: String): AddressBookRecord? =
+            Executors.newSingleThreadExecutor().submit<AddressBookRecord?> { DatabaseHolder.database.addressBookRecordDao.read(uid) }.get()
+
+    private fun rows() = remote.rows(messenger()!!.view!!.findViewById<RecyclerView>(R.id.messenger_contacts))
+
+    private fun dialog(): View {
+        messenger()!!.view!!.findViewById<View>(R.id.messenger_add).performClick()
+        remote.host.pump()
+        return remote.find(ContactDialog::class.java)!!.view!!
+    }
+
+    private fun addContact(peer: Peer) {
+        val dialog = dialog()
+        dialog.findViewById<EditText>(R.id.contact_name).setText(peer.nick)
+        dialog.findViewById<Button>(R.id.btn_save).performClick()
+        remote.until("nick found") { dialog.findViewById<EditText>(R.id.contact_wallet).text.toString() == peer.id }
+        dialog.findViewById<Button>(R.id.btn_save).performClick()
+        remote.until("key request") { remote.read("users/${peer.id}/requests/$me/KEY_EXCHANGE").hasChild("STATUS") }
+    }
+
+    private fun secureContact(peer: Peer) {
+        addContact(peer)
+        peer.answer()
+        remote.until("secure contact") { record(peer.id)?.isSecure == true }
+    }
+
+    private fun openChat() {
+        remote.until("contact row") { rows().isNotEmpty() }
+        rows()[0].performClick()
+        remote.until("chat") { remote.chat?.chatManager != null }
+    }
+
+    private fun send(text: String) {
+        remote.chat!!.view!!.findViewById<EditText>(R.id.messageArea).setText(text)
+        remote.chat!!.view!!.findViewById<ImageButton>(R.id.send_button).performClick()
+    }
+
+    private fun alertMessage() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    @Test
+    fun contactFoundByNicknameBecomesSecureWithTheSameChatIdOnceThePeerAnswers() {
+        val bob = Peer("bob")
+        addContact(bob)
+        val request = remote.read("users/${bob.id}/requests/$me/KEY_EXCHANGE")
+        assertEquals("NEW", request.child("STATUS").getValue(String::class.java))
+        assertEquals(me, request.child("UID").getValue(String::class.java))
+        assertEquals("bob", record(bob.id)!!.nick)
+        assertFalse(record(bob.id)!!.isSecure)
+        remote.until("listed") { rows().map { it.findViewById<TextView>(R.id.contact_nick).text.toString() } == listOf("bob") }
+
+        bob.answer()
+        remote.until("secure") { record(bob.id)?.isSecure == true }
+        assertEquals(bob.chatId, record(bob.id)!!.chatUid)
+    }
+
+    @Test
+    fun contactSearchRefusesEmptyAndUnknownNicknames() {
+        val dialog = dialog()
+        dialog.findViewById<Button>(R.id.btn_save).performClick()
+        assertEquals("Никнейм не задан", ShadowToast.getTextOfLatestToast())
+
+        dialog.findViewById<EditText>(R.id.contact_name).setText("nobody")
+        dialog.findViewById<Button>(R.id.btn_save).performClick()
+        remote.until("not found") { alertMessage() == "Контакт не найден" }
+        assertEquals("", dialog.findViewById<EditText>(R.id.contact_wallet).text.toString())
+    }
+
+    @Test
+    fun deletingAContactRemovesItsRecord() {
+        val bob = Peer("bob")
+        addContact(bob)
+        remote.until("listed") { rows().isNotEmpty() }
+        rows()[0].performLongClick()
+        remote.host.pump()
+        remote.find(ContactDialog::class.java)!!.view!!.findViewById<Button>(R.id.btn_delete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        remote.until("deleted") { record(bob.id) == null && rows().isEmpty() }
+    }
+
+    @Test
+    fun typedMessagesAppearInOrderAndReachTheChatNode() {
+        val bob = Peer("bob")
+        secureContact(bob)
+        openChat()
+        assertEquals("@bob", remote.activity.title.toString())
+        send("one")
+        remote.until("first") { remote.messages().size == 1 }
+        send("two")
+        remote.until("both") { remote.messages() == listOf("OUT:one", "OUT:two") }
+
+        val stored = remote.read("chats/${bob.chatId}/messages").children.toList()
+        assertEquals(listOf("one", "two"), stored.map { it.child("message").getValue(String::class.java) })
+        assertEquals(listOf(me, me), stored.map { it.child("user").getValue(String::class.java) })
+    }
+
+    @Test
+    fun peerMessageShowsInTheOpenChat() {
+        val bob = Peer("bob")
+        secureContact(bob)
+        openChat()
+        bob.say("hi")
+        remote.until("incoming") { remote.messages() == listOf("IN:hi") }
+    }
+
+    @Test
+    fun peerMessageToAClosedChatIsNotifiedAndItsTapOpensTheChat() {
+        val bob = Peer("bob")
+        secureContact(bob)
+        bob.say("hello")
+        val notifications = shadowOf(remote.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        remote.until("notification") { notifications.allNotifications.size == 1 }
+        assertEquals("bob", shadowOf(notifications.allNotifications[0]).contentTitle)
+        remote.until("badge") { remote.badge() == "1" }
+        assertEquals("1", rows()[0].findViewById<TextView>(R.id.contact_unread).text.toString())
+
+        notifications.allNotifications[0].contentIntent.send()
+        remote.until("chat opened") { remote.chat?.arguments?.getString("channel") == bob.id && remote.messages() == listOf("IN:hello") }
+        remote.until("badge cleared") { remote.badge() == "" }
+    }
+
+    @Test
+    fun profileRefusesANicknameTakenByAnotherUser() {
+        remote.ref("users/someone/nick").setValue("taken")
+        messenger()!!.view!!.findViewById<View>(R.id.messenger_profile).performClick()
+        remote.until("profile") { remote.find(SettingsFragment::class.java)?.view != null }
+        val profile = remote.find(SettingsFragment::class.java)!!.view!!
+        assertEquals(me, profile.findViewById<TextView>(R.id.user_id).text.toString())
+
+        profile.findViewById<EditText>(R.id.profile_nick).setText("taken")
+        profile.findViewById<Button>(R.id.profile_save).performClick()
+        remote.until("refused") { ShadowToast.getTextOfLatestToast() == "Никнейм занят" }
+        assertNotEquals("taken", remote.read("users/$me/nick").getValue(String::class.java))
+
+        profile.findViewById<EditText>(R.id.profile_nick).setText("free")
+        profile.findViewById<Button>(R.id.profile_save).performClick()
+        remote.until("saved") { ShadowToast.getTextOfLatestToast() == "Никнейм сохранен" }
+        assertEquals("free", remote.read("users/$me/nick").getValue(String::class.java))
+    }
+
+    @Test
+    fun contactChangeWritesAnEncryptedBackupThatAFreshInstallRestores() {
+        val bob = Peer("bob")
+        addContact(bob)
+        val backupId = DH.getSha256(wallet.masterKey.pubKey)
+        remote.until("backup") { remote.read("backup/$backupId/data").childrenCount == 1L }
+        val backup = remote.read("backup/$backupId").value
+        assertFalse(backup.toString().contains("bob"))
+
+        install(Wallet.deserialize(wallet.serialize())) { remote.ref("backup/$backupId").setValue(backup) }
+        remote.until("restored") { record(bob.id)?.nick == "bob" }
+    }
+}

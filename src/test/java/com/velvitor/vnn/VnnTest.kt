@@ -1,0 +1,140 @@
+package com.velvitor.vnn
+
+import android.net.IVpnManager
+import android.os.ParcelFileDescriptor
+import android.support.v4.app.FragmentActivity
+import android.widget.TextView
+import com.velvitor.AppHost
+import com.velvitor.ApplicationActivity
+import com.velvitor.R
+import com.velvitor.navigation.MFNavigationView
+import com.velvitor.navigation.MenuItem
+import com.velvitor.payment.buySubscription
+import com.velvitor.payment.dialogTexts
+import com.velvitor.payment.startSimple
+import com.velvitor.payment.tap
+import com.velvitor.vnn.client.VnnClient
+import com.velvitor.vnn.client.VnnClient.Companion.VNNState
+import com.velvitor.vnn.client.VpnProvider
+import com.android.billingclient.api.PlayStore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import com.talmeria.messenger.PostedResultReceiver
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
+import java.io.File
+import java.lang.reflect.Proxy
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PostedResultReceiver::class])
+class VnnTest {
+
+    private val endpoint = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+    private val accepted = AtomicInteger()
+
+    @Before
+    fun setUp() {
+        thread(isDaemon = true) {
+            try {
+                while (true) endpoint.accept().also { accepted.incrementAndGet() }
+            } catch (e: Exception) {
+            }
+        }
+        System.setProperty("velvitor.vnn.server", "127.0.0.1:" + endpoint.localPort)
+        // The device's VPN system service: it hands out a TUN interface (here a plain file).
+        val tun = File.createTempFile("tun", null)
+        val vpn = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IVpnManager::class.java)) { _, method, _ ->
+            if (method.name == "establishVpn") ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE) else null
+        } as IVpnManager
+        ShadowServiceManager.addBinderService("vpn_management", IVpnManager::class.java, vpn)
+    }
+
+    @After
+    fun tearDown() {
+        endpoint.close()
+        System.clearProperty("velvitor.vnn.server")
+        PlayStore.payments = PlayStore.Payments()
+        VnnClient.vnnState.value = VNNState.VNN_OFF
+        VnnClient.vnnMode.value = VnnClient.Companion.VNNMode.VNN_APP
+        VpnProvider.holder.isConnected = false
+    }
+
+    private fun home(host: AppHost): MenuItem =
+            host.activity!!.findViewById<MFNavigationView>(R.id.bottom_navigator).findViewById(R.id.menu_item_home)
+
+    /** A second tap on the active Home opens the VNN dialog. */
+    private fun openDialog(host: AppHost) {
+        tap(host, R.id.menu_item_home)
+        home(host).performClick()
+        assertTrue(host.pumpUntil { (host.activity as ApplicationActivity).chooseModeDialog.isVisible })
+    }
+
+    private fun dialogView(host: AppHost, id: Int) = (host.activity as ApplicationActivity).chooseModeDialog.view!!.findViewById<android.view.View>(id)
+
+    private fun turnOn(host: AppHost, mode: Int, state: VNNState) {
+        openDialog(host)
+        dialogView(host, mode).performClick()
+        dialogView(host, R.id.vnn_on).performClick()
+        assertTrue(host.pumpUntil { VnnClient.vnnState.value == state })
+    }
+
+    private fun assertHome(host: AppHost, icon: Int, label: String) {
+        assertEquals(icon, shadowOf(home(host).itemIcon.drawable).createdFromResId)
+        host.pump()
+        assertEquals(label, host.activity!!.findViewById<TextView>(R.id.home_work_mode).text.toString())
+    }
+
+    @Test
+    fun withoutSubscriptionTheDialogSaysWhyAndNothingConnects() {
+        val host = startSimple()
+        openDialog(host)
+        assertTrue(dialogTexts().any { it.startsWith("Нет подписки") })
+        assertFalse(dialogView(host, R.id.vnn_on).isEnabled)
+        dialogView(host, R.id.vnn_on).performClick()
+        host.pump(1000)
+        assertEquals(VNNState.VNN_OFF, VnnClient.vnnState.value)
+        assertEquals(0, accepted.get())
+    }
+
+    @Test
+    fun appModeTurnsOnYellowThenOffBlue() {
+        val host = startSimple()
+        buySubscription(host)
+        turnOn(host, R.id.vnn_mode_app, VNNState.VNN_ON)
+        assertTrue(host.pumpUntil { accepted.get() > 0 })
+        assertHome(host, R.drawable.ic_mf_yellow, "Включен для приложения")
+
+        openDialog(host)
+        dialogView(host, R.id.vnn_off).performClick()
+        assertTrue(host.pumpUntil { VnnClient.vnnState.value == VNNState.VNN_OFF })
+        assertHome(host, R.drawable.ic_mf_blue, "Выключен")
+    }
+
+    @Test
+    fun wholeDeviceModeTurnsOnGreen() {
+        val host = startSimple()
+        buySubscription(host)
+        turnOn(host, R.id.vnn_mode_all, VNNState.VNN_ON)
+        assertHome(host, R.drawable.ic_mf_green, "Включен для всего устройства")
+    }
+
+    @Test
+    fun refusedEndpointGivesErrorRed() {
+        val host = startSimple()
+        buySubscription(host)
+        endpoint.close()
+        turnOn(host, R.id.vnn_mode_app, VNNState.VNN_ERROR)
+        assertEquals(R.drawable.ic_mf_red, shadowOf(home(host).itemIcon.drawable).createdFromResId)
+    }
+}
