@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -52,11 +53,17 @@ public class WalletApplication extends Application {
         return wallet;
     }
 
-    /** Makes the wallet the app's one, saves it now and after each of its changes. */
+    /**
+     * Makes the wallet the app's one, saves it now and after each of its changes. Until an account
+     * is chosen, the first one counts as the last used.
+     */
     public void setWallet(Wallet wallet) {
         this.wallet = wallet;
         wallet.setChangeListener(this::saveWallet);
         saveWallet();
+        if (getAccount(configuration.getLastAccountId()) == null && !getAllAccounts().isEmpty()) {
+            configuration.touchLastAccountId(getAllAccounts().get(0).getId());
+        }
     }
 
     public synchronized void saveWallet() {
@@ -82,13 +89,7 @@ public class WalletApplication extends Application {
     }
 
     public List<WalletAccount<?, ?>> getAccounts(CoinType type) {
-        List<WalletAccount<?, ?>> result = new ArrayList<>();
-        for (WalletAccount<?, ?> account : getAllAccounts()) {
-            if (account.getCoinType().equals(type)) {
-                result.add(account);
-            }
-        }
-        return result;
+        return getAccounts(Collections.singletonList(type));
     }
 
     public List<WalletAccount<?, ?>> getAccounts(List<CoinType> types) {

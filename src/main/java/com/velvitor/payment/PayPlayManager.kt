@@ -144,7 +144,6 @@ class PayPlayManager private constructor(private val activity: ApplicationActivi
      * The address the server gave for a product is kept, so the server is asked once per product.
      */
     private fun walletAddress(productId: String, action: (WalletAddressRecord) -> Unit) {
-        DatabaseHolder.initialize(context)
         val dao = DatabaseHolder.database.walletAddressRecordDao
         disposable.add(Maybe.fromCallable<WalletAddressRecord> { dao.read(productId) }
                 .subscribeOn(Schedulers.io())

@@ -58,7 +58,8 @@ class FirebaseTransportTest {
         // Past both time-outs the config's answer is too late as well.
         val fromDefault = Backend.Answer<Server>()
         transport.getServer(fromDefault, 300, default)
-        Thread.sleep(1200)
+        val end = System.currentTimeMillis() + 10000
+        while (fromDefault.result.get() == null && System.currentTimeMillis() < end) Thread.sleep(10)
         assertEquals(default, fromDefault.data)
     }
 

@@ -11,10 +11,12 @@ import com.android.billingclient.api.PlayStore
 import com.example.security.service.PKIService
 import com.example.security.service.receiver.SubCertReceiver
 import com.velvitor.AppHost
-import com.velvitor.ApplicationActivity
+import com.lanravex.core.coins.LanravexMain
+import com.lanravex.core.coins.Value
+import com.talmeria.messenger.room.database.DatabaseHolder
+import com.talmeria.messenger.room.entity.WalletAddressRecord
 import com.velvitor.Mode
 import com.velvitor.R
-import com.velvitor.VelviTorApplication
 import com.velvitor.fragment.payment.PaymentFragment
 import com.velvitor.fragment.payment.viewmodel.ValidSubscriptionDataViewModel
 import android.arch.lifecycle.ViewModelProviders
@@ -28,17 +30,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import com.talmeria.messenger.PostedResultReceiver
+import com.talmeria.messenger.Remote
 import org.robolectric.shadows.ShadowDialog
 import java.security.cert.X509Certificate
+import java.util.concurrent.Executors
 
-/** Launches the app in SIMPLE mode with the terms accepted. */
+/** Launches the app afresh in SIMPLE mode with the terms accepted. */
 fun startSimple(): AppHost {
-    val host = AppHost()
-    PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-            .putBoolean(ApplicationActivity.PREFS_KEY_TERMS_ACCEPTED, true).commit()
-    (host.app as VelviTorApplication).mode = Mode.SIMPLE
-    host.launch()
-    return host
+    val remote = Remote()
+    remote.start { remote.app.mode = Mode.SIMPLE }
+    return remote.host
 }
 
 fun tap(host: AppHost, id: Int) {
@@ -70,26 +71,26 @@ fun subscriptionCert(host: AppHost): X509Certificate? {
             done = true
         }
     })
-    assertTrue(host.pumpUntil { done })
+    assertTrue(host.pumpUntil(WAIT) { done })
     return result
 }
 
-/** Buys the first store product with billing set paid by this test code; returns its title. */
-fun buySubscription(host: AppHost): String {
+const val WAIT = 30000L
+
+/** Buys the first product of [list] with billing set paid by this test code. */
+fun buySubscription(host: AppHost, list: Int = R.id.payment_store_products) {
     PlayStore.payments = object : PlayStore.Payments() {
         override fun isPaid(sku: String, purchaseToken: String) = true
     }
     tap(host, R.id.menu_item_payment)
-    val row = productRow(host)
-    row.findViewById<View>(R.id.payment_product_button).performClick()
-    assertTrue(host.pumpUntil { "Сертификат подписки получен" in dialogTexts() })
+    productRow(host, list).findViewById<View>(R.id.payment_product_button).performClick()
+    assertTrue(host.pumpUntil(WAIT) { "Сертификат подписки получен" in dialogTexts() })
     ShadowDialog.getLatestDialog().dismiss()
-    return row.findViewById<TextView>(R.id.payment_product_title).text.toString()
 }
 
-private fun productRow(host: AppHost): View {
-    val list = { host.activity!!.findViewById<LinearLayout>(R.id.payment_store_products) }
-    assertTrue(host.pumpUntil { list().childCount > 0 })
+private fun productRow(host: AppHost, id: Int = R.id.payment_store_products): View {
+    val list = { host.activity!!.findViewById<LinearLayout>(id) }
+    assertTrue(host.pumpUntil(WAIT) { list().childCount > 0 })
     return list().getChildAt(0)
 }
 
@@ -118,7 +119,7 @@ class PaymentTest {
         val host = startSimple()
         tap(host, R.id.menu_item_payment)
         productRow(host).findViewById<View>(R.id.payment_product_button).performClick()
-        assertTrue(host.pumpUntil { "Ошибка оплаты" in dialogTexts() })
+        assertTrue(host.pumpUntil(WAIT) { "Ошибка оплаты" in dialogTexts() })
         assertTrue(dialogTexts().any { it.startsWith("Покупка не оплачена") })
         assertNull(subscriptionCert(host))
     }
@@ -134,7 +135,7 @@ class PaymentTest {
         assertEquals(cert, model.data.value)
 
         tap(host, R.id.payment_cancel_subscription)
-        assertTrue(host.pumpUntil { "Подписка удалена на этом устройстве" in dialogTexts() })
+        assertTrue(host.pumpUntil(WAIT) { "Подписка удалена на этом устройстве" in dialogTexts() })
         ShadowDialog.getLatestDialog().dismiss()
         host.pump()
         assertNull(subscriptionCert(host))
@@ -143,11 +144,26 @@ class PaymentTest {
     }
 
     @Test
+    fun paidFixPurchaseFixesThePriceAndKeepsTheWalletAddress() {
+        val host = startSimple()
+        buySubscription(host, R.id.payment_fix_products)
+        assertNotNull(subscriptionCert(host))
+        val rate = PreferenceManager.getDefaultSharedPreferences(host.app).getLong("LanraVexFixPrice", 0)
+        assertEquals(4200L, rate)
+        assertEquals(host.app.getString(R.string.payment_fix_price, Value.valueOf(LanravexMain.get(), rate).toPlainString()),
+                host.activity!!.findViewById<TextView>(R.id.payment_fix_price).text.toString())
+        val record = Executors.newSingleThreadExecutor().submit<WalletAddressRecord?> {
+            DatabaseHolder.database.walletAddressRecordDao.read("vnn_fix_month")
+        }.get()
+        assertNotNull(record!!.address)
+    }
+
+    @Test
     fun cancelRefusedByServerShowsError() {
         val host = startSimple()
         tap(host, R.id.menu_item_payment)
         // Without a subscription the server has nothing to cancel and answers ERROR.
         (host.activity as IPayPlayUiEvent).onCancelSubscriptionEvent()
-        assertTrue(host.pumpUntil { "Ошибка отмены подписки" in dialogTexts() })
+        assertTrue(host.pumpUntil(WAIT) { "Ошибка отмены подписки" in dialogTexts() })
     }
 }

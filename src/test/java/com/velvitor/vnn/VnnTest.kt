@@ -1,6 +1,8 @@
 package com.velvitor.vnn
 
+import android.app.Activity
 import android.net.IVpnManager
+import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import android.support.v4.app.FragmentActivity
 import android.widget.TextView
@@ -13,6 +15,7 @@ import com.velvitor.payment.buySubscription
 import com.velvitor.payment.dialogTexts
 import com.velvitor.payment.startSimple
 import com.velvitor.payment.tap
+import com.velvitor.payment.WAIT
 import com.velvitor.vnn.client.VnnClient
 import com.velvitor.vnn.client.VnnClient.Companion.VNNState
 import com.velvitor.vnn.client.VpnProvider
@@ -26,6 +29,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import com.talmeria.messenger.PostedResultReceiver
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
@@ -36,8 +42,33 @@ import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
+/** The JVM lacks Android's InetAddress.parseNumericAddress, which the builder's String forms use. */
+@Implements(VpnService.Builder::class)
+class DeviceVpnBuilder {
+    @RealObject
+    private lateinit var real: VpnService.Builder
+
+    @Implementation
+    fun addAddress(address: String, prefixLength: Int) = real.addAddress(InetAddress.getByName(address), prefixLength)
+
+    @Implementation
+    fun addRoute(address: String, prefixLength: Int) = real.addRoute(InetAddress.getByName(address), prefixLength)
+
+    @Implementation
+    fun addDnsServer(address: String) = real.addDnsServer(InetAddress.getByName(address))
+}
+
+/** Installs the device's VPN system service; it hands out a TUN interface (here a plain file). */
+fun installDeviceVpn() {
+    val tun = File.createTempFile("tun", null)
+    val vpn = Proxy.newProxyInstance(IVpnManager::class.java.classLoader, arrayOf(IVpnManager::class.java)) { _, method, _ ->
+        if (method.name == "establishVpn") ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE) else null
+    } as IVpnManager
+    ShadowServiceManager.addBinderService("vpn_management", IVpnManager::class.java, vpn)
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PostedResultReceiver::class])
+@Config(shadows = [PostedResultReceiver::class, DeviceVpnBuilder::class])
 class VnnTest {
 
     private val endpoint = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
@@ -52,12 +83,10 @@ class VnnTest {
             }
         }
         System.setProperty("velvitor.vnn.server", "127.0.0.1:" + endpoint.localPort)
-        // The device's VPN system service: it hands out a TUN interface (here a plain file).
-        val tun = File.createTempFile("tun", null)
-        val vpn = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IVpnManager::class.java)) { _, method, _ ->
-            if (method.name == "establishVpn") ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE) else null
-        } as IVpnManager
-        ShadowServiceManager.addBinderService("vpn_management", IVpnManager::class.java, vpn)
+        installDeviceVpn()
+        VnnClient.vnnState.value = VNNState.VNN_OFF
+        VnnClient.vnnMode.value = VnnClient.Companion.VNNMode.VNN_APP
+        VpnProvider.holder.isConnected = false
     }
 
     @After
@@ -65,9 +94,6 @@ class VnnTest {
         endpoint.close()
         System.clearProperty("velvitor.vnn.server")
         PlayStore.payments = PlayStore.Payments()
-        VnnClient.vnnState.value = VNNState.VNN_OFF
-        VnnClient.vnnMode.value = VnnClient.Companion.VNNMode.VNN_APP
-        VpnProvider.holder.isConnected = false
     }
 
     private fun home(host: AppHost): MenuItem =
@@ -77,7 +103,7 @@ class VnnTest {
     private fun openDialog(host: AppHost) {
         tap(host, R.id.menu_item_home)
         home(host).performClick()
-        assertTrue(host.pumpUntil { (host.activity as ApplicationActivity).chooseModeDialog.isVisible })
+        assertTrue(host.pumpUntil(WAIT) { (host.activity as ApplicationActivity).chooseModeDialog.isVisible })
     }
 
     private fun dialogView(host: AppHost, id: Int) = (host.activity as ApplicationActivity).chooseModeDialog.view!!.findViewById<android.view.View>(id)
@@ -86,7 +112,11 @@ class VnnTest {
         openDialog(host)
         dialogView(host, mode).performClick()
         dialogView(host, R.id.vnn_on).performClick()
-        assertTrue(host.pumpUntil { VnnClient.vnnState.value == state })
+        // The user allows the VPN on the system's consent screen.
+        val consent = shadowOf(host.activity).nextStartedActivityForResult
+        shadowOf(host.app).nextStartedActivity
+        shadowOf(host.activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        assertTrue(host.pumpUntil(WAIT) { VnnClient.vnnState.value == state })
     }
 
     private fun assertHome(host: AppHost, icon: Int, label: String) {
@@ -112,12 +142,12 @@ class VnnTest {
         val host = startSimple()
         buySubscription(host)
         turnOn(host, R.id.vnn_mode_app, VNNState.VNN_ON)
-        assertTrue(host.pumpUntil { accepted.get() > 0 })
+        assertTrue(host.pumpUntil(WAIT) { accepted.get() > 0 })
         assertHome(host, R.drawable.ic_mf_yellow, "Включен для приложения")
 
         openDialog(host)
         dialogView(host, R.id.vnn_off).performClick()
-        assertTrue(host.pumpUntil { VnnClient.vnnState.value == VNNState.VNN_OFF })
+        assertTrue(host.pumpUntil(WAIT) { VnnClient.vnnState.value == VNNState.VNN_OFF })
         assertHome(host, R.drawable.ic_mf_blue, "Выключен")
     }
 

@@ -1,7 +1,6 @@
 package com.lanravex.core.coins;
 
 import com.lanravex.core.exceptions.AddressMalformedException;
-import com.lanravex.core.wallet.AbstractAddress;
 
 import org.bitcoinj.core.Address;
 import org.bitcoinj.core.AddressFormatException;

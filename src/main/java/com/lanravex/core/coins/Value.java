@@ -27,19 +27,6 @@ public final class Value implements Comparable<Value> {
         return new Value(type, units.longValueExact());
     }
 
-    public long getValue() {
-        return value;
-    }
-
-    public ValueType getValueType() {
-        return type;
-    }
-
-    public Value add(Value other) {
-        checkType(other);
-        return new Value(type, Math.addExact(value, other.value));
-    }
-
     public Value subtract(Value other) {
         checkType(other);
         return new Value(type, Math.subtractExact(value, other.value));

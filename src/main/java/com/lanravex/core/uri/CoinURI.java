@@ -11,8 +11,8 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 /**
- * A payment request {@code <scheme>:<address>?amount=<coins>&label=<text>&message=<text>}.
- * A parameter given twice keeps its first non-empty value.
+ * A payment request {@code <scheme>:<address>?amount=<coins>&label=<text>}; other parameters are
+ * ignored. A parameter given twice keeps its first non-empty value.
  */
 public class CoinURI {
     private final String uri;
@@ -20,29 +20,28 @@ public class CoinURI {
     private final AbstractAddress address;
     private Value amount;
     private String label;
-    private String message;
 
     public CoinURI(String input) throws CoinURIParseException {
         uri = input.trim();
         int colon = uri.indexOf(':');
         if (colon < 0) {
-            throw new CoinURIParseException("Not a payment URI: " + input);
+            throw new CoinURIParseException("Не платежная ссылка: " + input);
         }
         type = GenericUtils.getCoinTypeByScheme(uri.substring(0, colon));
         if (type == null) {
-            throw new CoinURIParseException("Unsupported URI scheme: " + uri.substring(0, colon));
+            throw new CoinURIParseException("Неизвестная схема ссылки: " + uri.substring(0, colon));
         }
         String rest = uri.substring(colon + 1);
         if (rest.startsWith("//")) {
             rest = rest.substring(2);
         }
         // Base58 has no '&', so a parameter appended without '?' still ends the address.
-        int query = rest.replaceFirst("&", "?").indexOf('?');
+        int query = rest.replace('&', '?').indexOf('?');
         String addressStr = query < 0 ? rest : rest.substring(0, query);
         try {
             address = type.newAddress(addressStr);
         } catch (AddressMalformedException e) {
-            throw new CoinURIParseException("Bad address: " + addressStr, e);
+            throw new CoinURIParseException("Неверный адрес: " + addressStr, e);
         }
         if (query >= 0) {
             for (String param : rest.substring(query + 1).split("&")) {
@@ -62,15 +61,13 @@ public class CoinURI {
             try {
                 amount = Value.parse(type, value);
             } catch (ArithmeticException | NumberFormatException e) {
-                throw new CoinURIParseException("Bad amount: " + value, e);
+                throw new CoinURIParseException("Неверная сумма: " + value, e);
             }
             if (amount.signum() < 0) {
-                throw new CoinURIParseException("Negative amount: " + value);
+                throw new CoinURIParseException("Отрицательная сумма: " + value);
             }
         } else if (name.equals("label") && label == null) {
             label = value;
-        } else if (name.equals("message") && message == null) {
-            message = value;
         }
     }
 
@@ -89,10 +86,6 @@ public class CoinURI {
 
     public String getLabel() {
         return label;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public String toUriString() {
@@ -128,7 +121,7 @@ public class CoinURI {
         try {
             return URLDecoder.decode(s, "UTF-8");
         } catch (IllegalArgumentException | UnsupportedEncodingException e) {
-            throw new CoinURIParseException("Bad encoding: " + s, e);
+            throw new CoinURIParseException("Неверная кодировка: " + s, e);
         }
     }
 

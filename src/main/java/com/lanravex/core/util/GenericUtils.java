@@ -26,7 +26,7 @@ public class GenericUtils {
             }
         }
         if (types.isEmpty()) {
-            throw new AddressMalformedException("Unknown address: " + addressStr);
+            throw new AddressMalformedException("Неизвестный адрес: " + addressStr);
         }
         return types;
     }

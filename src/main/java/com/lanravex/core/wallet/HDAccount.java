@@ -37,7 +37,6 @@ import lanravex.network.CoinNetwork;
 public class HDAccount implements WalletAccount<Transaction, CoinAddress> {
     private final Wallet wallet;
     private final CoinType type;
-    private final int index;
     private final DeterministicKey accountKey;
     private final DeterministicKey chainKey;
     private final List<DeterministicKey> keys = new ArrayList<>();
@@ -51,7 +50,6 @@ public class HDAccount implements WalletAccount<Transaction, CoinAddress> {
     HDAccount(Wallet wallet, CoinType type, int index) {
         this.wallet = wallet;
         this.type = type;
-        this.index = index;
         accountKey = HDKeyDerivation.deriveChildKey(wallet.getMasterKey(), new ChildNumber(index, true));
         chainKey = HDKeyDerivation.deriveChildKey(accountKey, ChildNumber.ZERO);
         issueKey();
@@ -212,7 +210,7 @@ public class HDAccount implements WalletAccount<Transaction, CoinAddress> {
     }
 
     /** Adds a transaction the network reports for one of the account's addresses. */
-    void receive(Transaction tx) {
+    private void receive(Transaction tx) {
         synchronized (this) {
             if (transactions.containsKey(tx.getHashAsString())) {
                 return;

@@ -27,7 +27,7 @@ public class SerializedKey {
                 // try the next type
             }
         }
-        throw new AddressFormatException("Not a private key");
+        throw new AddressFormatException("Не закрытый ключ");
     }
 
     public static boolean isSerializedKey(String str) {

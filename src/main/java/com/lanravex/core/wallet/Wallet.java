@@ -42,7 +42,7 @@ public class Wallet {
         return masterKey;
     }
 
-    public synchronized WalletAccount createAccount(CoinType type) {
+    private synchronized HDAccount createAccount(CoinType type) {
         HDAccount account = new HDAccount(this, type, accounts.size());
         accounts.add(account);
         return account;
@@ -59,16 +59,6 @@ public class Wallet {
             }
         }
         return null;
-    }
-
-    public synchronized List<WalletAccount> getAccounts(CoinType type) {
-        List<WalletAccount> result = new ArrayList<>();
-        for (WalletAccount account : accounts) {
-            if (account.getCoinType().equals(type)) {
-                result.add(account);
-            }
-        }
-        return result;
     }
 
     /** Runs after every change of an account, e.g. to save the wallet. */
@@ -97,7 +87,7 @@ public class Wallet {
         JSONArray list = json.getJSONArray("accounts");
         for (int i = 0; i < list.length(); i++) {
             CoinType type = GenericUtils.getCoinTypeByScheme(list.getJSONObject(i).getString("scheme"));
-            ((HDAccount) wallet.createAccount(type)).loadJson(list.getJSONObject(i));
+            wallet.createAccount(type).loadJson(list.getJSONObject(i));
         }
         return wallet;
     }
