@@ -40,10 +40,6 @@ public class Tunnel {
         dataPath = path;
     }
 
-    public static String getDataPath() {
-        return dataPath;
-    }
-
     public STATUS status() {
         return status;
     }

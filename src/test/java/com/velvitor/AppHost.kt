@@ -5,11 +5,18 @@ import android.app.IntentService
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
+import android.os.ResultReceiver
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Plays the part of Android's activity and service managers for the app under Robolectric:
@@ -83,6 +90,11 @@ class AppHost {
         }
         while (true) {
             val intent = shadowApp.nextStartedActivity ?: break
+            if (intent.component == null) {
+                app.packageManager.resolveActivity(intent, 0)?.activityInfo?.let { intent.setClassName(it.packageName, it.name) }
+            }
+            // screens of the system (such as the VPN consent) are not the app's to run
+            if (intent.component?.packageName != app.packageName) continue
             activities.lastOrNull()?.let { if (!it.get().isFinishing) it.pause().stop() }
             val cls = Class.forName(intent.component!!.className) as Class<Activity>
             activities.add(Robolectric.buildActivity(cls, intent).setup())
@@ -94,5 +106,25 @@ class AppHost {
         val BOUND_SERVICES = listOf(
                 "com.talmeria.messenger.service.MfcChatTransportService",
                 "com.talmeria.messenger.service.SupportTransportService")
+    }
+}
+
+/**
+ * Delivers a ResultReceiver's result through its handler, as Android does, instead of on the
+ * sender's thread as Robolectric's own shadow does. Set for every test in robolectric.properties.
+ */
+@Implements(ResultReceiver::class)
+class PostedResultReceiver {
+    @RealObject
+    private lateinit var real: ResultReceiver
+
+    @Implementation
+    fun send(resultCode: Int, resultData: Bundle?) {
+        val deliver = Runnable {
+            ReflectionHelpers.callInstanceMethod<Any>(real, "onReceiveResult",
+                    ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, resultCode),
+                    ReflectionHelpers.ClassParameter.from(Bundle::class.java, resultData))
+        }
+        ReflectionHelpers.getField<Handler?>(real, "mHandler")?.post(deliver) ?: deliver.run()
     }
 }

@@ -15,7 +15,6 @@ import com.velvitor.fragment.info.BrowserFragment
 import com.velvitor.fragment.messenger.MessengerInfoFragment
 import com.velvitor.navigation.MFNavigationView
 import com.velvitor.navigation.MenuItem
-import com.velvitor.navigation.NavigationState
 import com.velvitor.vnn.client.VnnClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -95,7 +94,9 @@ class ShellTest {
         host.pump()
         assertTrue(root() is ChooseFragment)
 
-        NavigationState.putState(NavigationState.State.SHOW_INFO)
+        item(R.id.menu_item_messenger).performClick()
+        host.pump()
+        host.activity!!.findViewById<Button>(R.id.messenger_info).performClick()
         host.pump()
         assertTrue(root() is MessengerInfoFragment)
         host.activity!!.findViewById<Button>(R.id.text_button).performClick()

@@ -86,7 +86,15 @@ class StartApp {
         try {
             val root = activity.window.decorView
             val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
+            val canvas = Canvas(bitmap)
+            root.draw(canvas)
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let {
+                it.measure(View.MeasureSpec.makeMeasureSpec(root.width * 9 / 10, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(root.height, View.MeasureSpec.AT_MOST))
+                it.layout(0, 0, it.measuredWidth, it.measuredHeight)
+                canvas.translate((root.width - it.width) / 2f, (root.height - it.height) / 2f)
+                it.draw(canvas)
+            }
             val file = File("target/screens/$step.png")
             file.parentFile.mkdirs()
             FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -21,16 +21,11 @@ public class BillingClient {
 
     @Retention(RetentionPolicy.SOURCE)
     public @interface BillingResponse {
-        int FEATURE_NOT_SUPPORTED = -2;
         int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
-        int SERVICE_UNAVAILABLE = 2;
         int BILLING_UNAVAILABLE = 3;
         int ITEM_UNAVAILABLE = 4;
-        int DEVELOPER_ERROR = 5;
-        int ERROR = 6;
-        int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;
     }
 
@@ -92,9 +87,9 @@ public class BillingClient {
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
         if (!ready) {
-            return new Purchase.PurchasesResult(BillingResponse.SERVICE_DISCONNECTED, null);
+            return new Purchase.PurchasesResult(null);
         }
-        return new Purchase.PurchasesResult(BillingResponse.OK, PlayStore.purchases(context.getPackageName(), skuType));
+        return new Purchase.PurchasesResult(PlayStore.purchases(context.getPackageName(), skuType));
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
@@ -130,7 +125,7 @@ public class BillingClient {
             bought = null;
         } else {
             Purchase purchase = new Purchase(context.getPackageName(), params.getSku(), params.getSkuType(),
-                    UUID.randomUUID().toString(), System.currentTimeMillis());
+                    UUID.randomUUID().toString());
             if (PlayStore.isPaid(purchase.getSku(), purchase.getPurchaseToken())) {
                 PlayStore.record(purchase);
                 code = BillingResponse.OK;

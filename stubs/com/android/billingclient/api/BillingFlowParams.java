@@ -8,11 +8,6 @@ public class BillingFlowParams {
 
     @Retention(RetentionPolicy.SOURCE)
     public @interface ProrationMode {
-        int UNKNOWN_SUBSCRIPTION_UPGRADE_DOWNGRADE_POLICY = 0;
-        int IMMEDIATE_WITH_TIME_PRORATION = 1;
-        int IMMEDIATE_AND_CHARGE_PRORATED_PRICE = 2;
-        int IMMEDIATE_WITHOUT_PRORATION = 3;
-        int DEFERRED = 4;
     }
 
     private String sku;
@@ -26,14 +21,6 @@ public class BillingFlowParams {
 
     public String getSkuType() {
         return skuType;
-    }
-
-    public String getOldSku() {
-        return oldSku;
-    }
-
-    public int getReplaceSkusProrationMode() {
-        return replaceSkusProrationMode;
     }
 
     public static Builder newBuilder() {

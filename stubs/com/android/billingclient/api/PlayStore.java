@@ -1,11 +1,9 @@
 /*
  * Part of the Google Play Billing stand-in (not an API of the real library): the store behind
  * BillingClient. It holds the product listing read from store-products.json beside this file and
- * the purchases it has taken in this process. It takes no payment: isPaid answers false for every
- * purchase. The server stand-in asks isPaid to check a purchase token.
- *
- * The answer comes from the Payments object in `payments`, whose default refuses; only test code
- * installs another one.
+ * the purchases it has taken in this process. The server stand-in asks isPaid to check a purchase
+ * token. The store takes no payment: the default Payments in `payments` refuses every purchase, so
+ * isPaid answers false; only test code installs another Payments.
  */
 package com.android.billingclient.api;
 

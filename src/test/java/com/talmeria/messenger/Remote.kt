@@ -1,8 +1,5 @@
 package com.talmeria.messenger
 
-import android.os.Bundle
-import android.os.Handler
-import android.os.ResultReceiver
 import android.preference.PreferenceManager
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
@@ -26,10 +23,6 @@ import com.velvitor.fragment.messenger.ChatFragment
 import com.velvitor.navigation.MFNavigationView
 import com.velvitor.navigation.MenuItem
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.util.ReflectionHelpers
 
 /**
  * Test support for the messenger: a fresh process and install, the database stand-in read and
@@ -102,25 +95,5 @@ class Remote {
         recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         recycler.layout(0, 0, 1080, 1920)
         return (0 until recycler.childCount).map { recycler.getChildAt(it) }
-    }
-}
-
-/**
- * Delivers a ResultReceiver's result through its handler, as Android does, instead of on the
- * sender's thread as Robolectric's own shadow does.
- */
-@Implements(ResultReceiver::class)
-class PostedResultReceiver {
-    @RealObject
-    private lateinit var real: ResultReceiver
-
-    @Implementation
-    fun send(resultCode: Int, resultData: Bundle?) {
-        val deliver = Runnable {
-            ReflectionHelpers.callInstanceMethod<Any>(real, "onReceiveResult",
-                    ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, resultCode),
-                    ReflectionHelpers.ClassParameter.from(Bundle::class.java, resultData))
-        }
-        ReflectionHelpers.getField<Handler?>(real, "mHandler")?.post(deliver) ?: deliver.run()
     }
 }

@@ -1,6 +1,7 @@
 package com.velvitor.payment
 
 import android.app.Dialog
+import android.arch.lifecycle.ViewModelProviders
 import android.preference.PreferenceManager
 import android.support.v4.app.FragmentActivity
 import android.view.View
@@ -10,16 +11,18 @@ import android.widget.TextView
 import com.android.billingclient.api.PlayStore
 import com.example.security.service.PKIService
 import com.example.security.service.receiver.SubCertReceiver
-import com.velvitor.AppHost
 import com.lanravex.core.coins.LanravexMain
 import com.lanravex.core.coins.Value
+import com.talmeria.messenger.Remote
 import com.talmeria.messenger.room.database.DatabaseHolder
 import com.talmeria.messenger.room.entity.WalletAddressRecord
+import com.velvitor.AppHost
 import com.velvitor.Mode
 import com.velvitor.R
 import com.velvitor.fragment.payment.PaymentFragment
 import com.velvitor.fragment.payment.viewmodel.ValidSubscriptionDataViewModel
-import android.arch.lifecycle.ViewModelProviders
+import java.security.cert.X509Certificate
+import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -28,12 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import com.talmeria.messenger.PostedResultReceiver
-import com.talmeria.messenger.Remote
 import org.robolectric.shadows.ShadowDialog
-import java.security.cert.X509Certificate
-import java.util.concurrent.Executors
 
 /** Launches the app afresh in SIMPLE mode with the terms accepted. */
 fun startSimple(): AppHost {
@@ -95,7 +93,6 @@ private fun productRow(host: AppHost, id: Int = R.id.payment_store_products): Vi
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PostedResultReceiver::class])
 class PaymentTest {
 
     @After
@@ -134,6 +131,7 @@ class PaymentTest {
         val model = ViewModelProviders.of(activity).get(ValidSubscriptionDataViewModel::class.java)
         assertEquals(cert, model.data.value)
 
+        assertTrue(host.activity!!.findViewById<View>(R.id.payment_cancel_subscription).isShown)
         tap(host, R.id.payment_cancel_subscription)
         assertTrue(host.pumpUntil(WAIT) { "Подписка удалена на этом устройстве" in dialogTexts() })
         ShadowDialog.getLatestDialog().dismiss()

@@ -4,22 +4,27 @@ import android.app.Activity
 import android.net.IVpnManager
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
-import android.support.v4.app.FragmentActivity
 import android.widget.TextView
+import com.android.billingclient.api.PlayStore
 import com.velvitor.AppHost
 import com.velvitor.ApplicationActivity
 import com.velvitor.R
 import com.velvitor.navigation.MFNavigationView
 import com.velvitor.navigation.MenuItem
+import com.velvitor.payment.WAIT
 import com.velvitor.payment.buySubscription
 import com.velvitor.payment.dialogTexts
 import com.velvitor.payment.startSimple
 import com.velvitor.payment.tap
-import com.velvitor.payment.WAIT
 import com.velvitor.vnn.client.VnnClient
 import com.velvitor.vnn.client.VnnClient.Companion.VNNState
 import com.velvitor.vnn.client.VpnProvider
-import com.android.billingclient.api.PlayStore
+import java.io.File
+import java.lang.reflect.Proxy
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,19 +33,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import com.talmeria.messenger.PostedResultReceiver
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
-import java.io.File
-import java.lang.reflect.Proxy
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.util.concurrent.atomic.AtomicInteger
-import kotlin.concurrent.thread
 
 /** The JVM lacks Android's InetAddress.parseNumericAddress, which the builder's String forms use. */
 @Implements(VpnService.Builder::class)
@@ -68,7 +66,7 @@ fun installDeviceVpn() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PostedResultReceiver::class, DeviceVpnBuilder::class])
+@Config(shadows = [DeviceVpnBuilder::class])
 class VnnTest {
 
     private val endpoint = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))

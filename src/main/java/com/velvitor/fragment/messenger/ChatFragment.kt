@@ -121,12 +121,14 @@ class ChatFragment : Fragment(), ChatFragmentManager.IChatFragment,
 
 
                                     val sha = DH.getSha256(record.secret)
-                                    chatManager = ChatFragmentManager.INSTANCE(
-                                            this@ChatFragment, activity, sha, uid, channel)
 
                                     // initUI touches views, so it is posted to the main thread
-                                    // whatever thread onComplete runs on.
+                                    // whatever thread onComplete runs on; the manager is made
+                                    // there too, so that its record read is queued before the
+                                    // service connection can deliver messages.
                                     Handler(Looper.getMainLooper()).post {
+                                        chatManager = ChatFragmentManager.INSTANCE(
+                                                this@ChatFragment, activity, sha, uid, channel)
                                         initUI()
                                     }
                                 }

@@ -17,6 +17,7 @@ import com.velvitor.R
 import com.velvitor.VelviTorApplication
 import com.velvitor.fragment.messenger.dialog.ContactDialog
 import com.velvitor.fragment.settings.SettingsFragment
+import com.velvitor.navigation.NavigationState
 import com.talmeria.messenger.ChatContext
 import com.talmeria.messenger.UsersFragmentManager
 import com.talmeria.messenger.notification.NotificationHelper
@@ -61,6 +62,7 @@ class MessengerFragment : Fragment(), ContactDialog.NoticeDialogListener {
         val recycler = view.findViewById<RecyclerView>(R.id.messenger_contacts)
         val bar = view.findViewById<View>(R.id.messenger_bar)
         view.findViewById<View>(R.id.messenger_profile).setOnClickListener { open(SettingsFragment()) }
+        view.findViewById<View>(R.id.messenger_info).setOnClickListener { NavigationState.putState(NavigationState.State.SHOW_INFO) }
         childFragmentManager.addOnBackStackChangedListener {
             val base = childFragmentManager.backStackEntryCount == 0
             bar.visibility = if (base) View.VISIBLE else View.GONE
@@ -90,6 +92,11 @@ class MessengerFragment : Fragment(), ContactDialog.NoticeDialogListener {
                 adapter.notifyDataSetChanged()
             }
         NotificationHelper.messageCount.observe(this, Observer<MutableMap<String, Int>> { adapter.notifyDataSetChanged() })
+    }
+
+    override fun onResume() {
+        super.onResume()
+        NavigationState.putState(NavigationState.State.MESSENGER)
     }
 
     override fun onDestroyView() {

@@ -2,6 +2,7 @@ package com.velvitor.fragment.messenger
 
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.util.Base64
@@ -20,7 +21,9 @@ import com.talmeria.messenger.room.database.DatabaseHolder
 import com.talmeria.messenger.room.entity.AddressBookRecord
 import com.velvitor.Mode
 import com.velvitor.R
+import com.velvitor.fragment.messenger.dialog.AmountDialog
 import com.velvitor.fragment.messenger.dialog.ContactDialog
+import com.velvitor.fragment.messenger.dialog.OperationRequestDialog
 import com.velvitor.fragment.settings.SettingsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,15 +32,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import com.talmeria.messenger.PostedResultReceiver
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PostedResultReceiver::class])
 class MessengerFragmentTest {
     private val remote = Remote()
     private val wallet = Wallet.create(LanravexMain.get())
@@ -165,7 +165,7 @@ class MessengerFragmentTest {
         val bob = Peer("bob")
         secureContact(bob)
         openChat()
-        assertEquals("@bob", remote.activity.title.toString())
+        remote.until("titled") { remote.activity.title.toString() == "@bob" }
         send("one")
         remote.until("first") { remote.messages().size == 1 }
         send("two")
@@ -174,6 +174,34 @@ class MessengerFragmentTest {
         val stored = remote.read("chats/${bob.chatId}/messages").children.toList()
         assertEquals(listOf("one", "two"), stored.map { it.child("message").getValue(String::class.java) })
         assertEquals(listOf(me, me), stored.map { it.child("user").getValue(String::class.java) })
+    }
+
+    @Test
+    fun walletOperationsSendAnAddressRequestAndOpenAPaymentToTheContact() {
+        val bob = Peer("bob")
+        secureContact(bob)
+        openChat()
+        val account = remote.app.allAccounts[0]
+        remote.app.configuration.touchLastAccountId(account.id)
+        val address = account.receiveAddress.toString()
+        val clip = remote.chat!!.view!!.findViewById<ImageButton>(R.id.clip_button)
+        assertEquals(View.VISIBLE, clip.visibility)
+
+        clip.performClick()
+        remote.host.pump()
+        remote.find(OperationRequestDialog::class.java)!!.view!!.findViewById<Button>(R.id.btnAddress).performClick()
+        remote.host.pump()
+        val amount = remote.find(AmountDialog::class.java)!!.view!!
+        amount.findViewById<EditText>(R.id.amount_value).setText("5")
+        amount.findViewById<Button>(R.id.amount_ok).performClick()
+        remote.until("address request") { remote.messages() == listOf("OUT:lanravex:$address?amount=5") }
+
+        clip.performClick()
+        remote.host.pump()
+        remote.find(OperationRequestDialog::class.java)!!.view!!.findViewById<Button>(R.id.btnCoin).performClick()
+        val pay = shadowOf(remote.app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, pay.action)
+        assertEquals("lanravex:${bob.id}?amount=0", pay.dataString)
     }
 
     @Test
