@@ -106,11 +106,12 @@ class StartApp {
 
     private fun texts(view: View, indent: String) {
         if (!view.isShown) return
-        if (view is TextView && view.text.isNotEmpty()) {
+        if (view is TextView && (view.text.isNotEmpty() || view is EditText)) {
             val name = if (view.id > 0) try { view.resources.getResourceEntryName(view.id) } catch (e: Exception) { "" } else ""
             val mark = if (view is CheckBox) (if (view.isChecked) "[x] " else "[ ] ") else ""
             val state = if (!view.isEnabled) " (disabled)" else ""
-            println("$indent$mark${view.text}$state" + if (name.isNotEmpty()) "  #$name" else "")
+            val text = if (view.text.isEmpty()) "[${view.hint ?: ""}]" else view.text
+            println("$indent$mark$text$state" + if (name.isNotEmpty()) "  #$name" else "")
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), indent)
     }
