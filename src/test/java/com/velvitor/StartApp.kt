@@ -110,7 +110,7 @@ class StartApp {
             val name = if (view.id > 0) try { view.resources.getResourceEntryName(view.id) } catch (e: Exception) { "" } else ""
             val mark = if (view is CheckBox) (if (view.isChecked) "[x] " else "[ ] ") else ""
             val state = if (!view.isEnabled) " (disabled)" else ""
-            val text = if (view.text.isEmpty()) "[${view.hint ?: ""}]" else view.text
+            val text = if (view.text.isEmpty()) "[${view.hint ?: ""}]" else view.text.toString().replace("\n", " / ")
             println("$indent$mark$text$state" + if (name.isNotEmpty()) "  #$name" else "")
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), indent)
