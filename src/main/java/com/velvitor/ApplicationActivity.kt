@@ -214,6 +214,7 @@ class ApplicationActivity : AppCompatActivity(), IPayPlayUiEvent, IGoogleSignInR
     private val navState = NavigationState
     private var walletState = WalletState
     private var disposable: CompositeDisposable = CompositeDisposable()
+    private val navDisposable: CompositeDisposable = CompositeDisposable()
     private var externalPayment: Boolean = false
 
     private fun reconnectFB() {
@@ -420,7 +421,7 @@ class ApplicationActivity : AppCompatActivity(), IPayPlayUiEvent, IGoogleSignInR
                             }
                         }
 
-        navState.subject.subscribe {
+        navDisposable.add(navState.subject.subscribe {
             when (it) {
                 NavigationState.State.SHOW_INFO -> {
                     val transaction = supportFragmentManager.beginTransaction()
@@ -451,7 +452,7 @@ class ApplicationActivity : AppCompatActivity(), IPayPlayUiEvent, IGoogleSignInR
                 }
                 else -> {}
             }
-        }
+        })
 
         val extras = this.intent.extras
         // A launch with a "channel" extra opens the messenger on that channel, if the messenger
@@ -522,6 +523,7 @@ class ApplicationActivity : AppCompatActivity(), IPayPlayUiEvent, IGoogleSignInR
     }
 
     override fun onDestroy() {
+        navDisposable.clear()
         // Covers an activity destroyed before onPostCreate ran, such as one finished in onCreate
         // for the terms screen.
         if (::payPlayManager.isInitialized) {

@@ -97,6 +97,12 @@ class AppHost {
             if (intent.component?.packageName != app.packageName) continue
             activities.lastOrNull()?.let { if (!it.get().isFinishing) it.pause().stop() }
             val cls = Class.forName(intent.component!!.className) as Class<Activity>
+            // a standard activity started with CLEAR_TOP ends its instance and those above it
+            val at = activities.indexOfFirst { it.get().javaClass == cls }
+            if (at >= 0 && intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
+                activities.subList(at, activities.size).reversed().forEach { it.get().finish(); it.destroy() }
+                activities.subList(at, activities.size).clear()
+            }
             activities.add(Robolectric.buildActivity(cls, intent).setup())
         }
         shadowOf(Looper.getMainLooper()).idle()

@@ -41,7 +41,7 @@ class ShellTest {
     }
 
     @Test
-    fun firstLaunchShowsTermsAndNextOpensTheChooser() {
+    fun firstLaunchThroughTheTermsOpensTheChooserAndMessengerInfo() {
         assertTrue(host.launch() is TermsActivity)
         val next = host.activity!!.findViewById<Button>(R.id.termsNextButton)
         assertFalse(next.isEnabled)
@@ -55,6 +55,13 @@ class ShellTest {
         assertFalse(item(R.id.menu_item_wallet).active)
         assertFalse(item(R.id.menu_item_payment).active)
         assertEquals("Поддержка", item(R.id.menu_item_messenger).itemText.text.toString())
+
+        // the first activity, finished for the terms screen, must not take the info request
+        item(R.id.menu_item_messenger).performClick()
+        host.pump()
+        host.activity!!.findViewById<Button>(R.id.messenger_info).performClick()
+        host.pump()
+        assertTrue(root() is MessengerInfoFragment)
     }
 
     @Test
