@@ -15,6 +15,7 @@ import com.talmeria.messenger.room.database.DatabaseHolder
 import com.talmeria.messenger.room.entity.WalletAddressRecord
 import com.talmeria.transport.FirebaseTransportService
 import com.talmeria.transport.TransportService
+import com.talmeria.transport.entity.CoinCert
 import com.talmeria.transport.entity.CoinSubscription
 import com.talmeria.transport.entity.FixCert
 import com.velvitor.ApplicationActivity
@@ -33,7 +34,8 @@ import java.security.cert.X509Certificate
 /**
  * Purchases in the store and the certificates they pay for. A store purchase is activated on the
  * server with its token: GOOGLE purchases give a subscription certificate, FIX purchases also tie
- * the product's wallet address and fix the LanraVex price. Certificates go into the PKI store.
+ * the product's wallet address and fix the LanraVex price. A coin product is activated once its
+ * wallet address is paid. Certificates go into the PKI store.
  */
 class PayPlayManager private constructor(private val activity: ApplicationActivity) : PurchasesUpdatedListener {
 
@@ -47,9 +49,36 @@ class PayPlayManager private constructor(private val activity: ApplicationActivi
      */
     private var purchaseType = PurchaseType.GOOGLE
 
+    /**
+     * Shows the product's address until the server says it is paid; then activates the coin
+     * subscription and stores its certificate.
+     */
     fun getWalletAddress(productId: String) {
         walletAddress(productId) { record ->
-            activity.showAlertDialog(context.getString(R.string.payment_wallet_address), record.address)
+            publicKey { key ->
+                FirebaseTransportService.requestWalletAddress(context, key, productId, object : TransportService.DataCallbackAsync<CoinSubscription> {
+                    override fun onDataReceived(data: CoinSubscription) {
+                        if (data.status != "PAID") {
+                            activity.showAlertDialog(context.getString(R.string.payment_wallet_address), record.address)
+                            return
+                        }
+                        FirebaseTransportService.activateCoinSubscription(context, key, productId, context.packageName, PROVIDER,
+                                object : TransportService.DataCallbackAsync<CoinCert> {
+                            override fun onDataReceived(data: CoinCert) {
+                                storeCertificate(data.certificate, null)
+                            }
+
+                            override fun onError(message: String) {
+                                showError(message)
+                            }
+                        })
+                    }
+
+                    override fun onError(message: String) {
+                        showError(message)
+                    }
+                })
+            }
         }
     }
 
@@ -183,13 +212,13 @@ class PayPlayManager private constructor(private val activity: ApplicationActivi
     }
 
     /**
-     * Stores the certificate, publishes it as the valid subscription and consumes the purchase, so
-     * the product can be bought again.
+     * Stores the certificate, publishes it as the valid subscription and consumes the store
+     * purchase, if any, so the product can be bought again.
      */
-    private fun storeCertificate(certificate: String, item: Purchase) {
+    private fun storeCertificate(certificate: String, item: Purchase?) {
         PKIService.setSubscriptionCert(context, arrayOf(certificate), object : OperationCompleteReceiver.Callback {
             override fun onSuccess() {
-                billingManager.consumeSku(item.purchaseToken) { _, _ -> }
+                item?.let { billingManager.consumeSku(it.purchaseToken) { _, _ -> } }
                 PKIService.getSubCert(context, object : SubCertReceiver.Callback {
                     override fun onSuccess(subsCert: X509Certificate?) {
                         ViewModelProviders.of(activity).get(ValidSubscriptionDataViewModel::class.java).data.value = subsCert

@@ -13,6 +13,7 @@ import com.example.security.service.PKIService
 import com.example.security.service.receiver.SubCertReceiver
 import com.lanravex.core.coins.LanravexMain
 import com.lanravex.core.coins.Value
+import com.lanravex.core.wallet.Wallet
 import com.talmeria.messenger.Remote
 import com.talmeria.messenger.room.database.DatabaseHolder
 import com.talmeria.messenger.room.entity.WalletAddressRecord
@@ -23,6 +24,9 @@ import com.velvitor.fragment.payment.PaymentFragment
 import com.velvitor.fragment.payment.viewmodel.ValidSubscriptionDataViewModel
 import java.security.cert.X509Certificate
 import java.util.concurrent.Executors
+import lanravex.network.CoinNetwork
+import org.bitcoinj.core.Address
+import org.bitcoinj.core.Coin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -154,6 +158,30 @@ class PaymentTest {
             DatabaseHolder.database.walletAddressRecordDao.read("vnn_fix_month")
         }.get()
         assertNotNull(record!!.address)
+    }
+
+    @Test
+    fun coinProductPaidToItsAddressGivesTheSubscriptionAndShowsBought() {
+        val remote = Remote()
+        remote.start { remote.app.setWallet(Wallet.create(LanravexMain.get())) }
+        val host = remote.host
+        tap(host, R.id.choose_wallet)
+        assertTrue(host.pumpUntil(WAIT) { remote.app.mode == Mode.WALLET })
+        tap(host, R.id.menu_item_payment)
+        val state = { productRow(host, R.id.payment_coin_products).findViewById<TextView>(R.id.payment_product_state).text.toString() }
+        assertEquals("Ожидает оплаты", state())
+        productRow(host, R.id.payment_coin_products).findViewById<View>(R.id.payment_product_button).performClick()
+        assertTrue(host.pumpUntil(WAIT) { "Адрес для оплаты" in dialogTexts() })
+        val address = dialogTexts()[1]
+        ShadowDialog.getLatestDialog().dismiss()
+
+        CoinNetwork.get().deliver(Address.fromBase58(LanravexMain.get().networkParameters, address), Coin.parseCoin("0.5"))
+        productRow(host, R.id.payment_coin_products).findViewById<View>(R.id.payment_product_button).performClick()
+        assertTrue(host.pumpUntil(WAIT) { "Сертификат подписки получен" in dialogTexts() })
+        assertNotNull(subscriptionCert(host))
+        tap(host, R.id.menu_item_home)
+        tap(host, R.id.menu_item_payment)
+        assertTrue(host.pumpUntil(WAIT) { state() == "Оплачено монетами" })
     }
 
     @Test
