@@ -1,5 +1,7 @@
 package com.talmeria.messenger.message;
 
+import java.util.Objects;
+
 /**
  * The setters return this for chaining. Text is null and the time is 0 until they are set.
  */
@@ -40,6 +42,23 @@ public class Message {
     public Message setLastMessageTime(final long lastMessageTime) {
         this.lastMessageTime = lastMessageTime;
         return this;
+    }
+
+    /**
+     * Messages of the same type, text and time are equal, so a chat keeps one copy of a message
+     * that arrives live and again with the chat's history.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof Message)) return false;
+        Message other = (Message) o;
+        return type == other.type && lastMessageTime == other.lastMessageTime && Objects.equals(text, other.text);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(type, text, lastMessageTime);
     }
 
 }

@@ -16,6 +16,7 @@ import com.google.firebase.database.ServerValue
 import com.lanravex.core.coins.LanravexMain
 import com.lanravex.core.wallet.Wallet
 import com.talmeria.messenger.ChatContext
+import com.talmeria.messenger.IMessengerFirebaseTransportService
 import com.talmeria.messenger.Remote
 import com.talmeria.messenger.room.database.DatabaseHolder
 import com.talmeria.messenger.room.entity.AddressBookRecord
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
@@ -211,6 +213,11 @@ class MessengerFragmentTest {
         openChat()
         bob.say("hi")
         remote.until("incoming") { remote.messages() == listOf("IN:hi") }
+        // the chat's history, asked for again as on opening, brings the message once more
+        ReflectionHelpers.getField<IMessengerFirebaseTransportService>(remote.chat!!.chatManager, "firebaseRequestService")
+                .requestChatRecords("chats", bob.chatId)
+        remote.host.pump()
+        assertEquals(listOf("IN:hi"), remote.messages())
     }
 
     @Test
