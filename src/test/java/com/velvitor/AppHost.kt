@@ -5,9 +5,12 @@ import android.app.IntentService
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.net.IVpnManager
+import android.net.VpnService
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.os.ResultReceiver
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -16,12 +19,18 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
+import java.io.File
+import java.lang.reflect.Proxy
+import java.net.InetAddress
 
 /**
  * Plays the part of Android's activity and service managers for the app under Robolectric:
  * started services run (an IntentService instance per start, one instance of any other service),
  * bound services hand out their real binders, and started activities are launched on a stack.
+ * It also plays the device's VPN: its system service, and a user who allows it on the consent screen.
  */
 class AppHost {
     val app = RuntimeEnvironment.getApplication()
@@ -37,6 +46,8 @@ class AppHost {
             val intent = Intent(app, cls)
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, cls), service(cls).onBind(intent))
         }
+        installDeviceVpn()
+        ShadowVpnService.setPrepareResult(Intent().setComponent(VPN_CONSENT))
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -90,10 +101,11 @@ class AppHost {
         }
         while (true) {
             val intent = shadowApp.nextStartedActivity ?: break
-            if (intent.component == null) {
+            if (intent.component == null && intent.action != null) {
                 app.packageManager.resolveActivity(intent, 0)?.activityInfo?.let { intent.setClassName(it.packageName, it.name) }
             }
-            // screens of the system (such as the VPN consent) are not the app's to run
+            if (intent.component == VPN_CONSENT) allowVpn(intent)
+            // screens of the system are not the app's to run
             if (intent.component?.packageName != app.packageName) continue
             activities.lastOrNull()?.let { if (!it.get().isFinishing) it.pause().stop() }
             val cls = Class.forName(intent.component!!.className) as Class<Activity>
@@ -108,7 +120,25 @@ class AppHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The user allows the VPN on the system's consent screen; from then on the system asks no more. */
+    private fun allowVpn(consent: Intent) {
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null)
+    }
+
+    /** Installs the device's VPN system service; it hands out a TUN interface (here a plain file). */
+    private fun installDeviceVpn() {
+        val tun = File.createTempFile("tun", null)
+        val vpn = Proxy.newProxyInstance(IVpnManager::class.java.classLoader, arrayOf(IVpnManager::class.java)) { _, method, _ ->
+            if (method.name == "establishVpn") ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE) else null
+        } as IVpnManager
+        ShadowServiceManager.addBinderService("vpn_management", IVpnManager::class.java, vpn)
+    }
+
     companion object {
+        /** The system's VPN consent screen. */
+        val VPN_CONSENT = ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog")
+
         val BOUND_SERVICES = listOf(
                 "com.talmeria.messenger.service.MfcChatTransportService",
                 "com.talmeria.messenger.service.SupportTransportService")
@@ -133,4 +163,23 @@ class PostedResultReceiver {
         }
         ReflectionHelpers.getField<Handler?>(real, "mHandler")?.post(deliver) ?: deliver.run()
     }
+}
+
+/**
+ * The JVM lacks Android's InetAddress.parseNumericAddress, which the VPN builder's String forms use.
+ * Set for every test in robolectric.properties.
+ */
+@Implements(VpnService.Builder::class)
+class DeviceVpnBuilder {
+    @RealObject
+    private lateinit var real: VpnService.Builder
+
+    @Implementation
+    fun addAddress(address: String, prefixLength: Int) = real.addAddress(InetAddress.getByName(address), prefixLength)
+
+    @Implementation
+    fun addRoute(address: String, prefixLength: Int) = real.addRoute(InetAddress.getByName(address), prefixLength)
+
+    @Implementation
+    fun addDnsServer(address: String) = real.addDnsServer(InetAddress.getByName(address))
 }

@@ -1,9 +1,5 @@
 package com.velvitor.vnn
 
-import android.app.Activity
-import android.net.IVpnManager
-import android.net.VpnService
-import android.os.ParcelFileDescriptor
 import android.widget.TextView
 import com.android.billingclient.api.PlayStore
 import com.velvitor.AppHost
@@ -19,8 +15,6 @@ import com.velvitor.payment.tap
 import com.velvitor.vnn.client.VnnClient
 import com.velvitor.vnn.client.VnnClient.Companion.VNNState
 import com.velvitor.vnn.client.VpnProvider
-import java.io.File
-import java.lang.reflect.Proxy
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicInteger
@@ -34,39 +28,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowServiceManager
-
-/** The JVM lacks Android's InetAddress.parseNumericAddress, which the builder's String forms use. */
-@Implements(VpnService.Builder::class)
-class DeviceVpnBuilder {
-    @RealObject
-    private lateinit var real: VpnService.Builder
-
-    @Implementation
-    fun addAddress(address: String, prefixLength: Int) = real.addAddress(InetAddress.getByName(address), prefixLength)
-
-    @Implementation
-    fun addRoute(address: String, prefixLength: Int) = real.addRoute(InetAddress.getByName(address), prefixLength)
-
-    @Implementation
-    fun addDnsServer(address: String) = real.addDnsServer(InetAddress.getByName(address))
-}
-
-/** Installs the device's VPN system service; it hands out a TUN interface (here a plain file). */
-fun installDeviceVpn() {
-    val tun = File.createTempFile("tun", null)
-    val vpn = Proxy.newProxyInstance(IVpnManager::class.java.classLoader, arrayOf(IVpnManager::class.java)) { _, method, _ ->
-        if (method.name == "establishVpn") ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE) else null
-    } as IVpnManager
-    ShadowServiceManager.addBinderService("vpn_management", IVpnManager::class.java, vpn)
-}
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DeviceVpnBuilder::class])
 class VnnTest {
 
     private val endpoint = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
@@ -81,7 +44,6 @@ class VnnTest {
             }
         }
         System.setProperty("velvitor.vnn.server", "127.0.0.1:" + endpoint.localPort)
-        installDeviceVpn()
         VnnClient.vnnState.value = VNNState.VNN_OFF
         VnnClient.vnnMode.value = VnnClient.Companion.VNNMode.VNN_APP
         VpnProvider.holder.isConnected = false
@@ -110,10 +72,6 @@ class VnnTest {
         openDialog(host)
         dialogView(host, mode).performClick()
         dialogView(host, R.id.vnn_on).performClick()
-        // The user allows the VPN on the system's consent screen.
-        val consent = shadowOf(host.activity).nextStartedActivityForResult
-        shadowOf(host.app).nextStartedActivity
-        shadowOf(host.activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
         assertTrue(host.pumpUntil(WAIT) { VnnClient.vnnState.value == state })
     }
 
