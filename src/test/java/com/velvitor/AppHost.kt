@@ -46,6 +46,8 @@ class AppHost {
             val intent = Intent(app, cls)
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, cls), service(cls).onBind(intent))
         }
+        // as on Android, unbinding does not call onServiceDisconnected; only a dying service does
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
         installDeviceVpn()
         ShadowVpnService.setPrepareResult(Intent().setComponent(VPN_CONSENT))
     }
