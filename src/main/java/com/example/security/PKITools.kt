@@ -46,7 +46,7 @@ class PKITools(private var filesDir: String) {
             if (keyStoreFile.exists()) {
                 val fis = FileInputStream(keyStoreFile)
                 val bis = BufferedInputStream(fis)
-                keyStore.load(bis, privateKeyPassword.toCharArray())
+                bis.use { keyStore.load(it, privateKeyPassword.toCharArray()) }
             } else {
                 // An empty keystore must still be loaded before any alias lookup or setEntry.
                 keyStore.load(null)
@@ -120,8 +120,6 @@ class PKITools(private var filesDir: String) {
             return if (notAfter.time >= System.currentTimeMillis()) {
                 e
             } else {
-                // selfEntry is the entry read in init; setRegisteredCert changes the stored entry
-                // but not this field.
                 selfEntry
             }
         }
@@ -140,7 +138,7 @@ class PKITools(private var filesDir: String) {
         // This rewrites the whole file, and every mutator calls it, so the disk copy follows
         // memory.
         val fos: OutputStream = FileOutputStream(filesDir + keyStorePath)
-        keyStore.store(fos, privateKeyPassword.toCharArray())
+        fos.use { keyStore.store(it, privateKeyPassword.toCharArray()) }
     }
 
     fun setRegisteredCert(cert: Certificate) {
@@ -148,6 +146,7 @@ class PKITools(private var filesDir: String) {
             keyStore.getEntry(selfAlias, passwordProtection) as KeyStore.PrivateKeyEntry
         val entry = KeyStore.PrivateKeyEntry(selfEntry.privateKey, arrayOf(cert))
         keyStore.setEntry(selfAlias, entry, passwordProtection)
+        this.selfEntry = entry
         save()
     }
 

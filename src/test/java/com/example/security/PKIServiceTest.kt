@@ -198,15 +198,24 @@ class PKIServiceTest {
 
         assertEquals(listOf(registered), certAndKey().second)
         assertEquals(own, publicKey())
+
+        val tools = PKITools(app.filesDir.absolutePath)
+        val renewed = cert("CN=renewed", own, 365)
+        tools.setRegisteredCert(renewed)
+        assertEquals(renewed, tools.getCertAndKey().certificate)
     }
 
     @Test
-    fun requestWithoutCodeIsAnsweredWithError() {
-        val receiver = OperationCompleteReceiver(Handler(app.mainLooper), object : OperationCompleteReceiver.Callback {
-            override fun onSuccess() = fail("no request code")
+    fun badRequestsAreAnsweredWithError() {
+        val failed = object : OperationCompleteReceiver.Callback {
+            override fun onSuccess() = fail("bad request")
             override fun onError(error: String) { answer = error }
-        })
+        }
+        val receiver = OperationCompleteReceiver(Handler(app.mainLooper), failed)
         app.startService(Intent(app, PKIService::class.java).putExtra(PKIService.RECEIVER, receiver))
         assertEquals("Wrong request code", serve())
+
+        PKIService.setRegisteredCert(app, "not a certificate", failed)
+        assertTrue((serve() as String).isNotEmpty())
     }
 }

@@ -52,116 +52,123 @@ class PKIService : IntentService("javaClass") {
         // Without a receiver there is no one to answer, so the request is dropped with no reply.
         val receiver = intent?.getParcelableExtra<ResultReceiver>(RECEIVER) ?: return
 
-        // Only a missing request code gets ERROR. Every handled request replies OK, even where
-        // PKITools returned nothing.
+        // A missing request code or a request that throws gets ERROR. Every other handled request
+        // replies OK, even where PKITools returned nothing.
         if (intent.hasExtra(REQUEST)) {
-            when (intent.getSerializableExtra(REQUEST) as RequestCode) {
-                RequestCode.GET_PUBLIC_KEY -> {
-                    val publicKey = pkiTools.getPublicKey()
-                    val bundle = Bundle()
-                    // NO_WRAP yields a single Base64 line with no line breaks, which the decoding
-                    // below expects.
-                    val pKey = Base64.encodeToString(publicKey.encoded, Base64.NO_WRAP)
-                    bundle.putString(PUBLIC_KEY, pKey)
-                    receiver.send(OK, bundle)
-                }
-
-                RequestCode.GET_PRIVATE_KEY -> {
-                    val cert = pkiTools.getCertAndKey()
-                    val privKey = cert.privateKey
-                    val bundle = Bundle()
-                    val privKey64 = Base64.encodeToString(privKey.encoded, Base64.NO_WRAP)
-                    bundle.putString(PRIVATE_KEY, privKey64)
-                    receiver.send(OK, bundle)
-                }
-
-                RequestCode.SET_SUBSCRIPTION_CERT -> {
-                    val certChain64 = intent.getStringArrayExtra(CERT_CHAIN)
-                    // Each array element is one Base64 certificate, and chain order is kept as
-                    // sent.
-                    val certChain = certChain64.map {
-                        certFactory.generateCertificate(ByteArrayInputStream(Base64.decode(it, Base64.NO_WRAP)))
-                    }.toTypedArray()
-                    pkiTools.setSubscriptionCert(certChain)
-                    receiver.send(OK, Bundle())
-                }
-
-                RequestCode.SET_REGISTERED_CERT -> {
-                    val certChain64 = intent.getStringExtra(CERT_CHAIN)
-                    // Here CERT_CHAIN holds a single Base64 string, not an array. getStringExtra
-                    // returns null if an array was put under that key.
-                    val cert = certFactory.generateCertificate(ByteArrayInputStream(Base64.decode(certChain64,Base64.NO_WRAP)))
-                    pkiTools.setRegisteredCert(cert)
-                    receiver.send(OK, Bundle())
-                }
-
-                RequestCode.REMOVE_SUBSCRIPTION_CERT -> {
-                    pkiTools.removeSubscriptionCert()
-                    receiver.send(OK, Bundle())
-                }
-
-                RequestCode.SET_ROOT_CERT -> {
-                    val certChain64 = intent.getStringExtra(CERT_CHAIN)
-                    val cert = certFactory.generateCertificate(ByteArrayInputStream(Base64.decode(certChain64,Base64.NO_WRAP)))
-                    // An "X.509" CertificateFactory returns X509Certificate instances, so this
-                    // cast holds for parsed input.
-                    pkiTools.setRootCert(cert as X509Certificate)
-                    receiver.send(OK, Bundle())
-                }
-
-                RequestCode.GET_ROOT_CERT -> {
-                    val rootCert = pkiTools.rootCert
-                    val bundle = Bundle()
-                    // Unlike the other getters, the root certificate is sent as a Serializable
-                    // object rather than as Base64.
-                    bundle.putSerializable(ROOT_CERT, rootCert)
-                    receiver.send(OK, bundle)
-                }
-
-                RequestCode.GET_CERT_AND_KEY -> {
-                    val certAndKey = pkiTools.getCertAndKey()
-                    val certChain64 = certAndKey.certificateChain.map {
-                        Base64.encodeToString(it.encoded, Base64.NO_WRAP)
+            try {
+                when (intent.getSerializableExtra(REQUEST) as RequestCode) {
+                    RequestCode.GET_PUBLIC_KEY -> {
+                        val publicKey = pkiTools.getPublicKey()
+                        val bundle = Bundle()
+                        // NO_WRAP yields a single Base64 line with no line breaks, which the decoding
+                        // below expects.
+                        val pKey = Base64.encodeToString(publicKey.encoded, Base64.NO_WRAP)
+                        bundle.putString(PUBLIC_KEY, pKey)
+                        receiver.send(OK, bundle)
                     }
-                    val bundle = Bundle()
-                    bundle.putString(PRIVATE_KEY, Base64.encodeToString(certAndKey.privateKey.encoded, Base64.NO_WRAP))
-                    bundle.putStringArray(CERT_CHAIN, certChain64.toTypedArray())
-                    receiver.send(OK, bundle)
-                }
 
-                RequestCode.GET_SUB_CERT -> {
-                    // An empty string stands for "no subscription certificate", so callers must
-                    // treat "" as absent.
-                    val subCert = pkiTools.getSubCert()?.let {
-                        Base64.encodeToString(it.encoded, Base64.NO_WRAP)
-                    } ?: ""
-                    val bundle = Bundle()
-                    bundle.putString(SUB_CERT, subCert)
-                    receiver.send(OK, bundle)
-                }
-
-                RequestCode.HAS_CERT -> {
-                    val privKeyEntry = pkiTools.getPrivateKeyEntry()
-                    val bundle = Bundle()
-                    // CERT and CERT_DATE are put only when a key entry exists. HAS_CERT is false
-                    // both when there is no entry and when the certificate has expired.
-                    val hasCert = if (privKeyEntry != null) {
-                        val cert = privKeyEntry.certificate as X509Certificate
-                        // Validity is checked against the time of handling, not the time the
-                        // request was sent. At exactly notAfter the certificate already counts as
-                        // invalid.
-                        val certDate = Date()
-                        // expiry date and certificate are reported even when the certificate has expired
-                        val isValid = certDate < cert.notAfter
-                        bundle.putSerializable(CERT_DATE, cert.notAfter)
-                        bundle.putSerializable(CERT, cert as Serializable)
-                        isValid
-                    } else {
-                        false
+                    RequestCode.GET_PRIVATE_KEY -> {
+                        val cert = pkiTools.getCertAndKey()
+                        val privKey = cert.privateKey
+                        val bundle = Bundle()
+                        val privKey64 = Base64.encodeToString(privKey.encoded, Base64.NO_WRAP)
+                        bundle.putString(PRIVATE_KEY, privKey64)
+                        receiver.send(OK, bundle)
                     }
-                    bundle.putBoolean(HAS_CERT, hasCert)
-                    receiver.send(OK, bundle)
+
+                    RequestCode.SET_SUBSCRIPTION_CERT -> {
+                        val certChain64 = intent.getStringArrayExtra(CERT_CHAIN)
+                        // Each array element is one Base64 certificate, and chain order is kept as
+                        // sent.
+                        val certChain = certChain64.map {
+                            certFactory.generateCertificate(ByteArrayInputStream(Base64.decode(it, Base64.NO_WRAP)))
+                        }.toTypedArray()
+                        pkiTools.setSubscriptionCert(certChain)
+                        receiver.send(OK, Bundle())
+                    }
+
+                    RequestCode.SET_REGISTERED_CERT -> {
+                        val certChain64 = intent.getStringExtra(CERT_CHAIN)
+                        // Here CERT_CHAIN holds a single Base64 string, not an array. getStringExtra
+                        // returns null if an array was put under that key.
+                        val cert = certFactory.generateCertificate(ByteArrayInputStream(Base64.decode(certChain64,Base64.NO_WRAP)))
+                        pkiTools.setRegisteredCert(cert)
+                        receiver.send(OK, Bundle())
+                    }
+
+                    RequestCode.REMOVE_SUBSCRIPTION_CERT -> {
+                        pkiTools.removeSubscriptionCert()
+                        receiver.send(OK, Bundle())
+                    }
+
+                    RequestCode.SET_ROOT_CERT -> {
+                        val certChain64 = intent.getStringExtra(CERT_CHAIN)
+                        val cert = certFactory.generateCertificate(ByteArrayInputStream(Base64.decode(certChain64,Base64.NO_WRAP)))
+                        // An "X.509" CertificateFactory returns X509Certificate instances, so this
+                        // cast holds for parsed input.
+                        pkiTools.setRootCert(cert as X509Certificate)
+                        receiver.send(OK, Bundle())
+                    }
+
+                    RequestCode.GET_ROOT_CERT -> {
+                        val rootCert = pkiTools.rootCert
+                        val bundle = Bundle()
+                        // Unlike the other getters, the root certificate is sent as a Serializable
+                        // object rather than as Base64.
+                        bundle.putSerializable(ROOT_CERT, rootCert)
+                        receiver.send(OK, bundle)
+                    }
+
+                    RequestCode.GET_CERT_AND_KEY -> {
+                        val certAndKey = pkiTools.getCertAndKey()
+                        val certChain64 = certAndKey.certificateChain.map {
+                            Base64.encodeToString(it.encoded, Base64.NO_WRAP)
+                        }
+                        val bundle = Bundle()
+                        bundle.putString(PRIVATE_KEY, Base64.encodeToString(certAndKey.privateKey.encoded, Base64.NO_WRAP))
+                        bundle.putStringArray(CERT_CHAIN, certChain64.toTypedArray())
+                        receiver.send(OK, bundle)
+                    }
+
+                    RequestCode.GET_SUB_CERT -> {
+                        // An empty string stands for "no subscription certificate", so callers must
+                        // treat "" as absent.
+                        val subCert = pkiTools.getSubCert()?.let {
+                            Base64.encodeToString(it.encoded, Base64.NO_WRAP)
+                        } ?: ""
+                        val bundle = Bundle()
+                        bundle.putString(SUB_CERT, subCert)
+                        receiver.send(OK, bundle)
+                    }
+
+                    RequestCode.HAS_CERT -> {
+                        val privKeyEntry = pkiTools.getPrivateKeyEntry()
+                        val bundle = Bundle()
+                        // CERT and CERT_DATE are put only when a key entry exists. HAS_CERT is false
+                        // both when there is no entry and when the certificate has expired.
+                        val hasCert = if (privKeyEntry != null) {
+                            val cert = privKeyEntry.certificate as X509Certificate
+                            // Validity is checked against the time of handling, not the time the
+                            // request was sent. At exactly notAfter the certificate already counts as
+                            // invalid.
+                            val certDate = Date()
+                            // expiry date and certificate are reported even when the certificate has expired
+                            val isValid = certDate < cert.notAfter
+                            bundle.putSerializable(CERT_DATE, cert.notAfter)
+                            bundle.putSerializable(CERT, cert as Serializable)
+                            isValid
+                        } else {
+                            false
+                        }
+                        bundle.putBoolean(HAS_CERT, hasCert)
+                        receiver.send(OK, bundle)
+                    }
                 }
+            } catch (e: Exception) {
+                // Such as a certificate that is not Base64 or does not parse.
+                val bundle = Bundle()
+                bundle.putString(ERROR_MESSAGE, e.toString())
+                receiver.send(ERROR, bundle)
             }
         } else {
             val bundle = Bundle()
