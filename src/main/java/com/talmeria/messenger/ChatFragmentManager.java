@@ -223,7 +223,7 @@ public class ChatFragmentManager implements Observer {
     public String getUserIconText() {
         // Upper-cased on read: "am" becomes "AM". For user chats the field is null until the
         // address book lookup finishes.
-        return userIconText.toUpperCase();
+        return userIconText == null ? null : userIconText.toUpperCase();
     }
 
     public void send(String messageText) {

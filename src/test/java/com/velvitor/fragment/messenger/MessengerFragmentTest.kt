@@ -16,6 +16,7 @@ import com.google.firebase.database.ServerValue
 import com.lanravex.core.coins.LanravexMain
 import com.lanravex.core.wallet.Wallet
 import com.talmeria.messenger.ChatContext
+import com.talmeria.messenger.ChatFragmentManager
 import com.talmeria.messenger.IMessengerFirebaseTransportService
 import com.talmeria.messenger.Remote
 import com.talmeria.messenger.room.database.DatabaseHolder
@@ -29,6 +30,7 @@ import com.velvitor.fragment.settings.SettingsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -218,6 +220,11 @@ class MessengerFragmentTest {
                 .requestChatRecords("chats", bob.chatId)
         remote.host.pump()
         assertEquals(listOf("IN:hi"), remote.messages())
+        // a manager asked for its icon text before its contact's record is read has none yet
+        val manager = ChatFragmentManager.INSTANCE(remote.chat!!, remote.activity, bob.chatId, me, bob.id)
+        assertNull(manager.userIconText)
+        remote.until("icon text") { manager.userIconText == "B" }
+        manager.onDestroy()
     }
 
     @Test
