@@ -70,6 +70,7 @@ public class MfcChatTransportService extends Service {
     private static List<DatabaseReference> backupVersionReferences = new ArrayList<>();
 
     private Map<String, ChildEventListener> chatListeners = new HashMap<>();
+    private Map<String, DatabaseReference> chatReferences = new HashMap<>();
     private ChildEventListener requestsToSelfListener;
 
     private DatabaseReference usersReference;
@@ -255,10 +256,17 @@ public class MfcChatTransportService extends Service {
         for (DatabaseReference databaseReference : responseReferences) {
             databaseReference.removeEventListener(responseListener);
         }
+        responseReferences.clear();
 
         for (DatabaseReference databaseReference : backupVersionReferences) {
             databaseReference.removeEventListener(backupVersionListener);
         }
+        backupVersionReferences.clear();
+
+        for (Map.Entry<String, ChildEventListener> entry : chatListeners.entrySet()) {
+            chatReferences.get(entry.getKey()).removeEventListener(entry.getValue());
+        }
+        chatListeners.clear();
 
         super.onDestroy();
     }
@@ -652,6 +660,7 @@ public class MfcChatTransportService extends Service {
 
             databaseReference.orderByChild("time").addChildEventListener(childEventListener);
             chatListeners.put("support", childEventListener);
+            chatReferences.put("support", databaseReference);
         } else {
             DatabaseReference databaseReference = FirebaseHelper.Companion.getDatabase(this).child(branch).child(chat).child("messages");
             if (chatListeners.containsKey(chat)) {
@@ -686,6 +695,7 @@ public class MfcChatTransportService extends Service {
 
             databaseReference.orderByChild("time").addChildEventListener(childEventListener);
             chatListeners.put(chat, childEventListener);
+            chatReferences.put(chat, databaseReference);
         }
     }
 

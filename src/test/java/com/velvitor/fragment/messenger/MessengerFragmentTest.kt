@@ -1,6 +1,7 @@
 package com.velvitor.fragment.messenger
 
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.support.v7.app.AlertDialog
@@ -21,6 +22,7 @@ import com.talmeria.messenger.IMessengerFirebaseTransportService
 import com.talmeria.messenger.Remote
 import com.talmeria.messenger.room.database.DatabaseHolder
 import com.talmeria.messenger.room.entity.AddressBookRecord
+import com.talmeria.messenger.service.MfcChatTransportService
 import com.velvitor.Mode
 import com.velvitor.R
 import com.velvitor.fragment.messenger.dialog.AmountDialog
@@ -241,6 +243,24 @@ class MessengerFragmentTest {
         notifications.allNotifications[0].contentIntent.send()
         remote.until("chat opened") { remote.chat?.arguments?.getString("channel") == bob.id && remote.messages() == listOf("IN:hello") }
         remote.until("badge cleared") { remote.badge() == "" }
+    }
+
+    @Test
+    fun aServiceStartedAgainAfterDestroyTakesOverAnswersAndChats() {
+        val bob = Peer("bob")
+        val carol = Peer("carol")
+        secureContact(bob)
+        addContact(carol)
+        val services = ReflectionHelpers.getField<MutableMap<Class<*>, Service>>(remote.host, "services")
+        services.remove(MfcChatTransportService::class.java)!!.onDestroy()
+        remote.app.startService(Intent(remote.app, MfcChatTransportService::class.java).putExtra("walletId", me))
+
+        carol.answer()
+        remote.until("secure after restart") { record(carol.id)?.isSecure == true }
+        bob.say("hello")
+        remote.until("badge") { remote.badge() == "1" }
+        remote.host.pump()
+        assertEquals("1", remote.badge())
     }
 
     @Test
