@@ -47,9 +47,9 @@ object NotificationHelper {
             .apply {
                 putExtra("channel", channelId)
             }
-        // Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one
-        // PendingIntent, so a tap sends the channel extra from the latest call.
-        notification.contentIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // The notification id is the request code, so each notification keeps its own
+        // PendingIntent and a tap sends the channel it was shown for.
+        notification.contentIntent = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         notificationBuilder.notify(id, notification)
 
         // Counting happens only after messageCount holds a map; while its value is null, nothing

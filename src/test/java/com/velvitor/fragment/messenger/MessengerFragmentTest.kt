@@ -246,6 +246,22 @@ class MessengerFragmentTest {
     }
 
     @Test
+    fun tapOnTheOlderOfTwoChatsNotificationsOpensItsOwnChat() {
+        val bob = Peer("bob")
+        val carol = Peer("carol")
+        secureContact(bob)
+        secureContact(carol)
+        val notifications = shadowOf(remote.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        bob.say("hello")
+        remote.until("bob's notification") { notifications.allNotifications.size == 1 }
+        carol.say("hi")
+        remote.until("carol's notification") { notifications.allNotifications.size == 2 }
+
+        notifications.allNotifications.first { shadowOf(it).contentTitle == "bob" }.contentIntent.send()
+        remote.until("bob's chat opened") { remote.chat?.arguments?.getString("channel") == bob.id }
+    }
+
+    @Test
     fun aServiceStartedAgainAfterDestroyTakesOverAnswersAndChats() {
         val bob = Peer("bob")
         val carol = Peer("carol")
