@@ -819,7 +819,6 @@ public class FirebaseTransportService extends IntentTransportService {
         // The request value is the server-timestamp placeholder. The database replaces it with its
         // own time in milliseconds when it applies the write.
         reference.child(Request.Value.NEW_REQUEST.name()).setValue(ServerValue.TIMESTAMP);
-        // This listener has no ERROR branch. Only a DONE child or a cancellation ends it.
         reference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -839,6 +838,11 @@ public class FirebaseTransportService extends IntentTransportService {
                     } finally {
                         reference.setValue(null);
                     }
+                }
+
+                if (dataSnapshot.hasChild(Request.Value.ERROR.name())) {
+                    String errorString = dataSnapshot.child(Request.Value.ERROR.name()).getValue(String.class);
+                    onError(errorString);
                 }
             }
 

@@ -118,12 +118,24 @@ class FirebaseTransportServiceTest {
         assertEquals("Payment not received.",
                 server.request<CoinCert> { FirebaseTransportService.activateCoinSubscription(app, key, "vnn_coin_month", "com.velvitor", "WALLET", it) }.error)
         assertEquals(emptyList<String>(), server.request<List<String>> { FirebaseTransportService.requestBoughtCoinSkus(app, wallet, skus, it) }.data)
-
         CoinNetwork.get().deliver(Address.fromBase58(LanravexMain.get().networkParameters, payTo.address), Coin.parseCoin("0.5"))
         val cert = server.request<CoinCert> { FirebaseTransportService.activateCoinSubscription(app, key, "vnn_coin_month", "com.velvitor", "WALLET", it) }.data
         assertEquals(server.keys.public, server.certificate(cert.certificate).publicKey)
         assertEquals(listOf("vnn_coin_month"), server.request<List<String>> { FirebaseTransportService.requestBoughtCoinSkus(app, wallet, skus, it) }.data)
         assertFalse(server.requests().exists())
+    }
+
+    @Test
+    fun serverDateRefusedWithAnErrorIsReportedAndItsNodeDeleted() {
+        val service = Robolectric.buildService(FirebaseTransportService::class.java).create().get()
+        val answer = Backend.Answer<Serializable>()
+        // a node the server stand-in does not answer, so the test gives the server's refusal
+        val node = FirebaseHelper.getDatabase(app).child("refused/GET_SERVER_DATE:0")
+        service.requestServerDate(node, answer)
+        node.setValue(mapOf("ERROR" to "Server time unavailable."))
+        server.until { answer.result.get() != null }
+        assertEquals("Server time unavailable.", answer.error)
+        assertFalse(server.read("refused").exists())
     }
 
     @Test
