@@ -30,6 +30,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -648,7 +649,7 @@ public class FirebaseTransportService extends IntentTransportService {
         // Reads the product list directly, with no request node, from products/<type in lower
         // case>/google. For example, ProductType.COIN reads products/coin/google. The branch is
         // read once, so later changes to it are not delivered.
-        DatabaseReference db = FirebaseHelper.Companion.getDatabase("velvitor-prod").child("products").child((type.name().toLowerCase())).child("google");
+        DatabaseReference db = FirebaseHelper.Companion.getDatabase("velvitor-prod").child("products").child((type.name().toLowerCase(Locale.ROOT))).child("google");
         db.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {

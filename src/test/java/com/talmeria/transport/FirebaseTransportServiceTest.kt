@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.Serializable
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class FirebaseTransportServiceTest {
@@ -118,6 +119,15 @@ class FirebaseTransportServiceTest {
         assertEquals("Payment not received.",
                 server.request<CoinCert> { FirebaseTransportService.activateCoinSubscription(app, key, "vnn_coin_month", "com.velvitor", "WALLET", it) }.error)
         assertEquals(emptyList<String>(), server.request<List<String>> { FirebaseTransportService.requestBoughtCoinSkus(app, wallet, skus, it) }.data)
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("tr", "TR"))
+        try {
+            assertEquals(listOf("vnn_coin_month"),
+                    server.request<ArrayList<Product>> { FirebaseTransportService.requestSkus(app, ProductType.COIN, it) }.data.map { it.productId })
+        } finally {
+            Locale.setDefault(locale)
+        }
+
         CoinNetwork.get().deliver(Address.fromBase58(LanravexMain.get().networkParameters, payTo.address), Coin.parseCoin("0.5"))
         val cert = server.request<CoinCert> { FirebaseTransportService.activateCoinSubscription(app, key, "vnn_coin_month", "com.velvitor", "WALLET", it) }.data
         assertEquals(server.keys.public, server.certificate(cert.certificate).publicKey)
