@@ -26,12 +26,12 @@ public class TransportServiceReceiver<T> extends ResultReceiver {
 
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
-        // Results arriving before setCallback, and TIMEOUT codes, are dropped.
+        // Results arriving before setCallback are dropped; TIMEOUT is reported as an error.
         if(callback != null) {
             if (resultCode == OK) {
                 callback.onDataReceived((T) resultData.getSerializable("result"));
             }
-            if (resultCode == ERROR) {
+            if (resultCode == ERROR || resultCode == TIMEOUT) {
                 // "em error" is used when no message came back.
                 callback.onError(resultData.getString("message", "em error"));
             }
