@@ -370,7 +370,7 @@ public class MfcChatTransportService extends Service {
                         }
                     }
                 } catch (Exception e) {
-                    Log.e("<<", e.getMessage());
+                    Log.e("<<", String.valueOf(e.getMessage()));
                     BackgroundTask.run(new BackgroundTask.ITaskHolder() {
                         @Override
                         public void onProcess() {
@@ -395,7 +395,7 @@ public class MfcChatTransportService extends Service {
             }
 
         } catch (Exception e) {
-            Log.e("<<", e.getMessage());
+            Log.e("<<", String.valueOf(e.getMessage()));
         }
         return rsakey;
     }
