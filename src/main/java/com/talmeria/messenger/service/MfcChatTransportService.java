@@ -53,6 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -99,7 +100,7 @@ public class MfcChatTransportService extends Service {
         }
     };
     private String walletId = null;
-    private HashMap<String, AddressBookRecord> cache = new HashMap<>();
+    private Map<String, AddressBookRecord> cache = new ConcurrentHashMap<>();
 
     public MfcChatTransportService() {
     }
@@ -624,7 +625,7 @@ public class MfcChatTransportService extends Service {
         }
     }
 
-    private void requestChatRecords(String branch, final String chat) {
+    private synchronized void requestChatRecords(String branch, final String chat) {
 
         if ("support".equals(branch)) {
             DatabaseReference databaseReference = FirebaseHelper.Companion.getDatabase(this).child("support").child("messages").child(chat);
