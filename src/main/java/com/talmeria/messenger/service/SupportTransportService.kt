@@ -30,6 +30,7 @@ class SupportTransportService : Service() {
 
     private val container = CompositeDisposable()
     private lateinit var support: DatabaseReference
+    private lateinit var connectedListener: ValueEventListener
 
     /**
      * AIDL calls arrive on binder threads and are passed straight through for whatever user id the
@@ -64,7 +65,7 @@ class SupportTransportService : Service() {
         })
         // ".info/connected" is the Firebase client's own connection flag; each change is copied
         // into FirebaseConnectionState.
-        FirebaseHelper.getDatabase(this).child(".info/connected")
+        connectedListener = FirebaseHelper.getDatabase(this).child(".info/connected")
             .addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
                     FirebaseConnectionState.error.value = error.message
@@ -78,6 +79,7 @@ class SupportTransportService : Service() {
     override fun onDestroy() {
         // clear() disposes the metadata subscription but leaves the container reusable.
         container.clear()
+        FirebaseHelper.getDatabase(this).child(".info/connected").removeEventListener(connectedListener)
         super.onDestroy()
     }
 
