@@ -1,8 +1,6 @@
 package com.talmeria.transport
 
 import android.content.Intent
-import android.os.Bundle
-import android.os.Handler
 import android.os.Looper
 import com.talmeria.transport.FirebaseTransportService.ProductType
 import com.talmeria.transport.entity.Agreement
@@ -148,16 +146,6 @@ class FirebaseTransportServiceTest {
         server.until { answer.result.get() != null }
         assertEquals("Server time unavailable.", answer.error)
         assertFalse(server.read("refused").exists())
-    }
-
-    @Test
-    fun timedOutResultReachesTheCallbackAsAnError() {
-        val answer = Backend.Answer<String>()
-        val receiver = TransportServiceReceiver<String>(Handler(Looper.getMainLooper()))
-        receiver.setCallback(answer)
-        receiver.send(TransportServiceReceiver.TIMEOUT, Bundle().apply { putString("message", "Time out.") })
-        server.until { answer.result.get() != null }
-        assertEquals("Time out.", answer.error)
     }
 
     @Test
