@@ -23,7 +23,9 @@ class MyCircleImage : View {
     var attrs: Attrs? = null
         private set
 
-    constructor(context: Context) : super(context) {};
+    constructor(context: Context) : super(context) {
+        attrs = Attrs()
+    }
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         provideAttrs(attrs)
     }
@@ -34,7 +36,7 @@ class MyCircleImage : View {
 
     /**
      * Reads the styleable attributes once per inflation. With the context-only constructor this
-     * never runs and attrs stays null.
+     * never runs and attrs holds no colors or text.
      */
     private fun provideAttrs(attrSet: AttributeSet) {
         val array = context.obtainStyledAttributes(attrSet, R.styleable.MyCircleImage)
@@ -77,8 +79,14 @@ class MyCircleImage : View {
 
         b = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8)
         // The gradient runs from top to bottom over the view height, spreading the colors evenly.
-        // LinearGradient needs at least two colors.
-        mShader = LinearGradient(0f, 0f, 0f, height.toFloat(), attrs!!.arrColors!!, null, Shader.TileMode.CLAMP)
+        // LinearGradient needs at least two colors: a single color fills evenly, and with none the
+        // plain paint color stays.
+        val colors = attrs!!.arrColors ?: IntArray(0)
+        mShader = when (colors.size) {
+            0 -> null
+            1 -> LinearGradient(0f, 0f, 0f, height.toFloat(), colors[0], colors[0], Shader.TileMode.CLAMP)
+            else -> LinearGradient(0f, 0f, 0f, height.toFloat(), colors, null, Shader.TileMode.CLAMP)
+        }
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {

@@ -4,6 +4,8 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.util.Base64
@@ -24,6 +26,7 @@ import com.talmeria.messenger.room.database.DatabaseHolder
 import com.talmeria.messenger.room.entity.AddressBookRecord
 import com.talmeria.messenger.service.MfcChatTransportService
 import com.velvitor.Mode
+import com.velvitor.MyCircleImage
 import com.velvitor.R
 import com.velvitor.fragment.messenger.dialog.AmountDialog
 import com.velvitor.fragment.messenger.dialog.ContactDialog
@@ -36,6 +39,7 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -180,6 +184,15 @@ class MessengerFragmentTest {
         val stored = remote.read("chats/${bob.chatId}/messages").children.toList()
         assertEquals(listOf("one", "two"), stored.map { it.child("message").getValue(String::class.java) })
         assertEquals(listOf(me, me), stored.map { it.child("user").getValue(String::class.java) })
+    }
+
+    @Test
+    fun avatarWithOneColorOrMadeInCodeIsLaidOutAndDrawn() {
+        val oneColor = Robolectric.buildAttributeSet().addAttribute(R.attr.color1, "#2EA35B").build()
+        for (avatar in listOf(MyCircleImage(remote.activity, oneColor), MyCircleImage(remote.activity))) {
+            avatar.layout(0, 0, 36, 36)
+            avatar.draw(Canvas(Bitmap.createBitmap(36, 36, Bitmap.Config.ARGB_8888)))
+        }
     }
 
     @Test
