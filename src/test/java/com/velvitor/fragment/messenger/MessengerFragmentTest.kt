@@ -156,6 +156,15 @@ class MessengerFragmentTest {
         dialog.findViewById<Button>(R.id.btn_save).performClick()
         remote.until("not found") { alertMessage() == "Контакт не найден" }
         assertEquals("", dialog.findViewById<EditText>(R.id.contact_wallet).text.toString())
+
+        // the dialog is closed before the single result arrives
+        Peer("bob")
+        val contact = remote.find(ContactDialog::class.java)!!
+        dialog.findViewById<EditText>(R.id.contact_name).setText("bob")
+        dialog.findViewById<Button>(R.id.btn_save).performClick()
+        dialog.findViewById<Button>(R.id.btn_cancel).performClick()
+        contact.fragmentManager!!.executePendingTransactions()
+        remote.host.pump()
     }
 
     @Test

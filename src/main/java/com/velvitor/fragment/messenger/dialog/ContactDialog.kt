@@ -107,11 +107,12 @@ class ContactDialog : BaseMFDialog() {
                         if (snap.childrenCount == 1L) {
                             // The wallet field gets the child's key, so keys under "users" serve
                             // as wallet addresses here.
+                            // A dialog closed before the result arrives has no view left to fill.
                             snap.children.map { child ->
                                 //заполняем кошелек в диалоге контакта
-                                getView()!!.findViewById<EditText>(R.id.contact_wallet)
-                                    .setText(child.key, TextView.BufferType.EDITABLE)
-                                getView()!!.findViewById<Button>(R.id.btn_save).setText("Сохранить")
+                                getView()?.findViewById<EditText>(R.id.contact_wallet)
+                                    ?.setText(child.key, TextView.BufferType.EDITABLE)
+                                getView()?.findViewById<Button>(R.id.btn_save)?.setText("Сохранить")
                             }
                         }//иначе выводим ошибку
                         else {
@@ -133,7 +134,7 @@ class ContactDialog : BaseMFDialog() {
                     }
 
                     override fun onCancelled(databaseError: DatabaseError) {
-
+                        activity?.let { Toast.makeText(it, databaseError.message, Toast.LENGTH_LONG).show() }
                     }
                 })
             // ошибка валидации
