@@ -27,6 +27,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 
 import com.example.security.crypto.DH
 import com.example.security.service.PKIService
@@ -59,6 +60,7 @@ class ChatFragment : Fragment(), ChatFragmentManager.IChatFragment,
         AmountDialog.IAmountDialogListener, OperationRequestDialog.IOperationRequestDialogListener, TextWatcher {
     private val messagesAdapter: MessageAdapter = MessageAdapter()
     var chatManager: ChatFragmentManager? = null
+    private var keyboardListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -138,7 +140,7 @@ class ChatFragment : Fragment(), ChatFragmentManager.IChatFragment,
                 }
 
                 override fun onError(error: String) {
-
+                    context?.let { Toast.makeText(it, error, Toast.LENGTH_LONG).show() }
                 }
             })
         }
@@ -197,6 +199,13 @@ class ChatFragment : Fragment(), ChatFragmentManager.IChatFragment,
             }
         }
         super.onResume()
+    }
+
+    override fun onDestroyView() {
+        // The keyboard listener sits on the activity's views, which outlive this fragment's view.
+        (activity?.findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0)
+                ?.viewTreeObserver?.removeOnGlobalLayoutListener(keyboardListener)
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
@@ -315,7 +324,7 @@ class ChatFragment : Fragment(), ChatFragmentManager.IChatFragment,
                 view!!.findViewById<RecyclerView>(R.id.messagesRecycler)
                         ?.scrollToPosition(messagesAdapter.lastIndex)
             }
-        })
+        }.also { keyboardListener = it })
     }
 
     private interface IBindViewHolder {
@@ -333,6 +342,7 @@ class ChatFragment : Fragment(), ChatFragmentManager.IChatFragment,
         private val messageView = itemView.findViewById<TextView>(R.id.message_text_out)
         private val dateView = itemView.findViewById<TextView>(R.id.message_text_out_date)
         val readMark = itemView.findViewById<ImageView>(R.id.read_mark)
+        private var readObserver: Observer<Long>? = null
 
         override fun onBind(data: com.talmeria.messenger.message.Message) {
             messageView.text = data.text
@@ -340,15 +350,16 @@ class ChatFragment : Fragment(), ChatFragmentManager.IChatFragment,
             Linkify.addLinks(messageView, Pattern.compile("lanravex:.*", Pattern.CASE_INSENSITIVE), "lanravex:")
             dateView.text = DateFormat.format(IBindViewHolder.dateTimeFormat, Date(data.lastMessageTime))
             // The read mark shows when this message is no newer than the latest support message
-            // time.
-            SupportMessageController.lastSupportMessageTime.observe(this@ChatFragment,
-                    Observer<Long>() {
+            // time. The row keeps one observer: the one of its previous message goes.
+            readObserver?.let { SupportMessageController.lastSupportMessageTime.removeObserver(it) }
+            readObserver = Observer<Long>() {
                         if (it != null) {
                             // A null time leaves the mark as it was.
                             readMark.visibility =
                                     if (data.lastMessageTime <= it) View.VISIBLE else View.GONE
                         }
-                    })
+                    }
+            SupportMessageController.lastSupportMessageTime.observe(this@ChatFragment, readObserver!!)
         }
     }
 

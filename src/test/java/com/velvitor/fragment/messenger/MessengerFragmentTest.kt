@@ -196,6 +196,18 @@ class MessengerFragmentTest {
     }
 
     @Test
+    fun keyboardShownAfterLeavingTheChatKeepsTheApp() {
+        secureContact(Peer("bob"))
+        openChat()
+        remote.activity.onBackPressed()
+        remote.until("chat closed") { remote.chat == null }
+        // the keyboard takes the lower part of the window
+        val decor = remote.activity.window.decorView
+        decor.layout(0, 0, decor.width, decor.height + 1000)
+        decor.viewTreeObserver.dispatchOnGlobalLayout()
+    }
+
+    @Test
     fun avatarWithOneColorOrMadeInCodeIsLaidOutAndDrawn() {
         val oneColor = Robolectric.buildAttributeSet().addAttribute(R.attr.color1, "#2EA35B").build()
         for (avatar in listOf(MyCircleImage(remote.activity, oneColor), MyCircleImage(remote.activity))) {
