@@ -33,6 +33,7 @@ class SettingsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        setHasOptionsMenu(true)
         // Throws if the fragment is not attached, since context is null then.
         val userId = ChatContext.getUsername(context!!)
 
@@ -94,6 +95,7 @@ class SettingsFragment : Fragment() {
                 userRef.orderByChild("nick").equalTo(nick)
                     .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onCancelled(p0: DatabaseError) {
+                            Toast.makeText(context!!, p0.message, Toast.LENGTH_LONG).show()
                         }
 
                         // Only a match under another user's key blocks the save. No match, or a
@@ -114,6 +116,11 @@ class SettingsFragment : Fragment() {
                                 .child("nick")
                                 .setValue(nick)
                                 .addOnCompleteListener {
+                                    // A failed write keeps the local nickname and shows the reason.
+                                    if (!it.isSuccessful) {
+                                        Toast.makeText(context!!, it.exception?.message, Toast.LENGTH_LONG).show()
+                                        return@addOnCompleteListener
+                                    }
                                     Toast.makeText(context!!, "Никнейм сохранен", Toast.LENGTH_LONG).show()
                                     ChatContext.setNickname(nick)
                                     setIcon(nick)
