@@ -15,6 +15,7 @@ import com.lanravex.core.coins.LanravexMain
 import com.lanravex.core.coins.Value
 import com.lanravex.core.wallet.Wallet
 import com.lanravex.core.wallet.WalletAccount
+import com.lanravex.wallet.ui.AccountDetailsFragment
 import com.lanravex.wallet.ui.IntroActivity
 import com.lanravex.wallet.ui.SendFragment
 import com.velvitor.AppHost
@@ -120,6 +121,17 @@ class WalletFlowTest {
         val history = host.activity!!.findViewById<ListView>(R.id.wallet_history_list)
         assertEquals(1, history.adapter.count)
         assertTrue((history.adapter.getItem(0) as String).startsWith("+5 MFC"))
+    }
+
+    @Test
+    fun accountDetailsOpenAfterTheScreenIsRecreated() {
+        openWalletTab()
+        host.activity!!.recreate()
+        host.pump()
+        shadowOf(host.activity).clickMenuItem(R.id.action_account_details)
+        host.pump()
+        val wallet = (host.activity as FragmentActivity).supportFragmentManager.findFragmentById(R.id.content) as WalletFragment
+        assertTrue(wallet.childFragmentManager.findFragmentById(R.id.wallet_content) is AccountDetailsFragment)
     }
 
     @Test

@@ -78,6 +78,7 @@ class WalletFragment : BaseWalletFragment(), AccountFragment.Listener, SelectCoi
         private val TERMS_OF_USE_TAG = "terms_of_use_tag"
 
         private val OVERVIEW_VISIBLE = "overview_visible"
+        private const val LAST_ACCOUNT_ID = "last_account_id"
     }
 
     private var accountFragment: AccountFragment? = null
@@ -101,6 +102,7 @@ class WalletFragment : BaseWalletFragment(), AccountFragment.Listener, SelectCoi
         super.onCreate(savedInstanceState)
 
         setHasOptionsMenu(true)
+        lastAccountId = savedInstanceState?.getString(LAST_ACCOUNT_ID)
 
         // Without a wallet the intro is started and the test_wallet extra is not forwarded.
         if (walletApplication.wallet == null) {
@@ -147,13 +149,12 @@ class WalletFragment : BaseWalletFragment(), AccountFragment.Listener, SelectCoi
                 walletApplication.configuration.touchLastAccountId(lastAccountId)
             } else {
                 val fragment = fm.findFragmentByTag(ACCOUNT_TAG)
-                accountFragment = fragment as AccountFragment
+                accountFragment = fragment as AccountFragment?
                 if (accountFragment == null) {
                     lastAccountId = walletAccount.id
                     accountFragment = AccountFragment.getInstance(lastAccountId)
                     ft.replace(R.id.wallet_content, accountFragment!!, ACCOUNT_TAG)
                     walletApplication.configuration.touchLastAccountId(lastAccountId)
-                    ft.commit()
                 } else {
                     ft.show(accountFragment!!)
                 }
@@ -201,6 +202,7 @@ class WalletFragment : BaseWalletFragment(), AccountFragment.Listener, SelectCoi
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putBoolean(OVERVIEW_VISIBLE, isOverviewVisible)
+        outState.putString(LAST_ACCOUNT_ID, lastAccountId)
     }
 
     override fun onResume() {
