@@ -17,6 +17,8 @@ import com.velvitor.vnn.client.VnnClient.Companion.VNNState
 import com.velvitor.vnn.client.VpnProvider
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import org.junit.After
@@ -34,12 +36,13 @@ class VnnTest {
 
     private val endpoint = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
     private val accepted = AtomicInteger()
+    private val clients = ConcurrentLinkedQueue<Socket>()
 
     @Before
     fun setUp() {
         thread(isDaemon = true) {
             try {
-                while (true) endpoint.accept().also { accepted.incrementAndGet() }
+                while (true) endpoint.accept().also { clients.add(it); accepted.incrementAndGet() }
             } catch (e: Exception) {
             }
         }
@@ -52,6 +55,7 @@ class VnnTest {
     @After
     fun tearDown() {
         endpoint.close()
+        clients.forEach { it.close() }
         System.clearProperty("velvitor.vnn.server")
         PlayStore.payments = PlayStore.Payments()
     }
@@ -113,6 +117,16 @@ class VnnTest {
         buySubscription(host)
         turnOn(host, R.id.vnn_mode_all, VNNState.VNN_ON)
         assertHome(host, R.drawable.ic_mf_green, "Включен для всего устройства")
+    }
+
+    @Test
+    fun serverDroppingTheTunnelGivesErrorRed() {
+        val host = startSimple()
+        buySubscription(host)
+        turnOn(host, R.id.vnn_mode_app, VNNState.VNN_ON)
+        assertTrue(host.pumpUntil(WAIT) { clients.isNotEmpty() })
+        clients.forEach { it.close() }
+        assertTrue(host.pumpUntil(WAIT) { VnnClient.vnnState.value == VNNState.VNN_ERROR })
     }
 
     @Test

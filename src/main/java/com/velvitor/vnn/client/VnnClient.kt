@@ -18,7 +18,7 @@ import syvanex.odtunnel.Tunnel
  * Talks to VnnService by start commands and hears back through a local broadcast carrying a
  * Tunnel.STATUS.
  */
-class VnnClient(broadcastManager: LocalBroadcastManager) : VpnClient{
+class VnnClient(private val broadcastManager: LocalBroadcastManager) : VpnClient{
 
     companion object {
 
@@ -49,6 +49,12 @@ class VnnClient(broadcastManager: LocalBroadcastManager) : VpnClient{
                 it.value = VNNMode.VNN_APP
             }
         }
+
+        /**
+         * The receiver of the newest client; a new client takes its place, so an older one hears
+         * no more status.
+         */
+        private var receiver: BroadcastReceiver? = null
     }
     private lateinit var configuration: VpnClientConfiguration
 
@@ -69,7 +75,8 @@ class VnnClient(broadcastManager: LocalBroadcastManager) : VpnClient{
     }
 
     init {
-        broadcastManager.unregisterReceiver(broadcastReceiver)
+        receiver?.let { broadcastManager.unregisterReceiver(it) }
+        receiver = broadcastReceiver
         broadcastManager.registerReceiver(broadcastReceiver, IntentFilter("com.velvitor.vnn.service.receiver"))
     }
 
@@ -80,7 +87,7 @@ class VnnClient(broadcastManager: LocalBroadcastManager) : VpnClient{
 
         when (status) {
             Tunnel.STATUS.ERROR -> {
-                events.onError(VpnClientError.GENERIC_ERROR)
+                events.onError(VpnClientError.VPN_ERROR_FAILED)
             }
             Tunnel.STATUS.UNDEFINED -> {
                 events.onError(VpnClientError.UNREACHABLE)
@@ -107,6 +114,7 @@ class VnnClient(broadcastManager: LocalBroadcastManager) : VpnClient{
 
     override fun shutdown(context: Context) {
         disconnect(context)
+        broadcastManager.unregisterReceiver(broadcastReceiver)
         isShutdown = true
     }
 
