@@ -53,7 +53,7 @@ class AppHost {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun service(cls: Class<*>): Service =
+    fun service(cls: Class<*>): Service =
             services.getOrPut(cls) { Robolectric.buildService(cls as Class<Service>).create().get() }
 
     /** Launches the app as the launcher does. */

@@ -15,6 +15,7 @@ import com.velvitor.payment.tap
 import com.velvitor.vnn.client.VnnClient
 import com.velvitor.vnn.client.VnnClient.Companion.VNNState
 import com.velvitor.vnn.client.VpnProvider
+import com.velvitor.vnn.service.VnnService
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -117,6 +118,12 @@ class VnnTest {
         buySubscription(host)
         turnOn(host, R.id.vnn_mode_all, VNNState.VNN_ON)
         assertHome(host, R.drawable.ic_mf_green, "Включен для всего устройства")
+
+        // the system ends the service; the VPN interface closes with it
+        val service = host.service(VnnService::class.java) as VnnService
+        val tun = service.adapter!!
+        service.onDestroy()
+        assertFalse(tun.fileDescriptor.valid())
     }
 
     @Test

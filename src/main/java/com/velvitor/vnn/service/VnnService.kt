@@ -134,6 +134,7 @@ class VnnService : VpnService() {
         println(">>>>>>>>>>>>> vnn.service.VnnService - onDestroy")
         sentStatus(Tunnel.STATUS.DISCONNECTED)
         mTunnel.close()
+        if (adapter != null) adapter!!.close()
         super.onDestroy()
     }
 
