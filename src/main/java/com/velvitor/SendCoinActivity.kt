@@ -10,9 +10,11 @@ class SendCoinActivity : BaseWalletActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Stores the incoming URI with a fixed label appended, then closes without showing a
-        // screen.
-        navigationState.putState(NavigationState.State.MAKE_PAYMENT, intent.dataString + "&label=Перевод")
+        // Stores the incoming URI with a fixed label added to its query, then closes without
+        // showing a screen. Without a URI nothing is stored.
+        intent.dataString?.let {
+            navigationState.putState(NavigationState.State.MAKE_PAYMENT, it + (if (it.contains('?')) "&" else "?") + "label=Перевод")
+        }
 
         finish();
     }
