@@ -324,7 +324,7 @@ class ApplicationActivity : AppCompatActivity(), IPayPlayUiEvent, IGoogleSignInR
 
         val app = application as VelviTorApplication
 
-        findViewById<MFNavigationView>(R.id.bottom_navigator).subscribeToState()
+        navDisposable.add(findViewById<MFNavigationView>(R.id.bottom_navigator).subscribeToState())
 
         // Only on first creation. After recreation the fragment manager restores the shown
         // fragment. The "root" tag is what onBackPressed looks for.

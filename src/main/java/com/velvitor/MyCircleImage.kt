@@ -77,7 +77,7 @@ class MyCircleImage : View {
         bgdPaint = Paint()
         fontPaint = Paint()
 
-        b = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8)
+        b = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ALPHA_8)
         // The gradient runs from top to bottom over the view height, spreading the colors evenly.
         // LinearGradient needs at least two colors: a single color fills evenly, and with none the
         // plain paint color stays.

@@ -15,9 +15,11 @@ import com.velvitor.fragment.info.BrowserFragment
 import com.velvitor.fragment.messenger.MessengerInfoFragment
 import com.velvitor.navigation.MFNavigationView
 import com.velvitor.navigation.MenuItem
+import com.velvitor.navigation.NavigationState
 import com.velvitor.vnn.client.VnnClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -126,6 +128,18 @@ class ShellTest {
         assertEquals(R.drawable.ic_mf_red, shadowOf(icon.drawable).createdFromResId)
         VnnClient.vnnState.value = VnnClient.Companion.VNNState.VNN_OFF
         assertEquals(R.drawable.ic_mf_blue, shadowOf(icon.drawable).createdFromResId)
+    }
+
+    @Test
+    fun navigationBarOfAClosedScreenNoLongerFollowsTheState() {
+        acceptTerms()
+        host.launch()
+        val closed = host.activity!!.findViewById<MFNavigationView>(R.id.bottom_navigator)
+        host.activity!!.finish()
+        host.pump()
+        NavigationState.putState(NavigationState.State.WALLET)
+        host.pump()
+        assertNotEquals(closed.findViewById<MenuItem>(R.id.menu_item_wallet), closed.activeItem)
     }
 
     @Test

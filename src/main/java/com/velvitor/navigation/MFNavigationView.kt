@@ -14,6 +14,7 @@ import com.velvitor.R
 import com.velvitor.vnn.client.VnnClient
 import com.talmeria.messenger.notification.NotificationHelper
 
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
 class MFNavigationView(private val ctx: Context, attrs: AttributeSet) : LinearLayout(ctx, attrs) {
@@ -108,8 +109,8 @@ class MFNavigationView(private val ctx: Context, attrs: AttributeSet) : LinearLa
         }
     }
 
-    fun subscribeToState() {
-        navState.subject.subscribe(object: Consumer<NavigationState.State> {
+    fun subscribeToState(): Disposable {
+        return navState.subject.subscribe(object: Consumer<NavigationState.State> {
             override fun accept(t: NavigationState.State?) {
                 when (t) {
                     NavigationState.State.WALLET -> switchItem(0)

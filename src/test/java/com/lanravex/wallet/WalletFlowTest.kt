@@ -16,6 +16,7 @@ import com.lanravex.core.coins.Value
 import com.lanravex.core.wallet.Wallet
 import com.lanravex.core.wallet.WalletAccount
 import com.lanravex.wallet.ui.AccountDetailsFragment
+import com.lanravex.wallet.ui.AccountFragment
 import com.lanravex.wallet.ui.IntroActivity
 import com.lanravex.wallet.ui.SendFragment
 import com.velvitor.AppHost
@@ -33,6 +34,8 @@ import lanravex.network.CoinNetwork
 
 import org.bitcoinj.core.Coin
 import org.bitcoinj.core.ECKey
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -124,6 +127,17 @@ class WalletFlowTest {
     }
 
     @Test
+    fun walletWithoutAccountsOpensItsTab() {
+        acceptTerms()
+        app.setWallet(Wallet.deserialize(JSONObject(Wallet.create(coin).serialize()).put("accounts", JSONArray()).toString()))
+        app.mode = Mode.WALLET
+        host.launch()
+        host.activity!!.findViewById<MFNavigationView>(R.id.bottom_navigator).findViewById<MenuItem>(R.id.menu_item_wallet).performClick()
+        host.pump()
+        assertTrue((host.activity as FragmentActivity).supportFragmentManager.findFragmentById(R.id.content) is WalletFragment)
+    }
+
+    @Test
     fun accountDetailsOpenAfterTheScreenIsRecreated() {
         openWalletTab()
         host.activity!!.recreate()
@@ -132,6 +146,12 @@ class WalletFlowTest {
         host.pump()
         val wallet = (host.activity as FragmentActivity).supportFragmentManager.findFragmentById(R.id.content) as WalletFragment
         assertTrue(wallet.childFragmentManager.findFragmentById(R.id.wallet_content) is AccountDetailsFragment)
+        host.activity!!.onBackPressed()
+        host.pump()
+        wallet.onActivityResult(0, Activity.RESULT_OK, Intent().putExtra("result", elsewhere.toString()))
+        host.pump()
+        assertEquals(elsewhere.toString(), text(R.id.wallet_send_address))
+        assertEquals(1, wallet.childFragmentManager.fragments.count { it is AccountFragment })
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.example.security.service.receiver.PublicKeyReceiver
 import com.google.firebase.database.ServerValue
 import com.talmeria.messenger.service.SupportTransportService
 import com.velvitor.R
+import com.velvitor.fragment.messenger.MessengerFragment
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -64,6 +65,26 @@ class SupportChatTest {
         assertEquals(1, stored.size)
         assertEquals("Здравствуйте", stored[0].child("message").getValue(String::class.java))
         assertEquals(userKey, stored[0].child("user").getValue(String::class.java))
+    }
+
+    @Test
+    fun chatLeftForAProfileStillLoadingWorksOnReturn() {
+        openSupport()
+        val messenger = remote.find(MessengerFragment::class.java)!!
+        messenger.view!!.findViewById<View>(R.id.messenger_profile).performClick()
+        messenger.childFragmentManager.executePendingTransactions()
+        remote.activity.onBackPressed()
+        messenger.childFragmentManager.executePendingTransactions()
+        remote.host.pump()
+
+        remote.chat!!.view!!.findViewById<EditText>(R.id.messageArea).setText("Снова")
+        assertEquals(View.VISIBLE, remote.chat!!.view!!.findViewById<ImageButton>(R.id.send_button).visibility)
+        remote.chat!!.view!!.findViewById<ImageButton>(R.id.send_button).performClick()
+        remote.until("outgoing message") { remote.messages().isNotEmpty() }
+        supportWrites("Ответ")
+        remote.until("both messages") { remote.messages().size >= 2 }
+        remote.host.pump()
+        assertEquals(listOf("OUT:Снова", "IN:Ответ"), remote.messages())
     }
 
     @Test

@@ -92,7 +92,8 @@ class ChatFragment : Fragment(), ChatFragmentManager.IChatFragment,
                             if (it == true) View.GONE else View.VISIBLE
                 })
 
-        // A manager that already exists is reused, so the public key is not fetched again.
+        // A manager that already exists is reused for a new view, so the public key is not fetched
+        // again.
         if (chatManager == null) {
             PKIService.getPublicKey(context!!, object : PublicKeyReceiver.Callback {
                 override fun onSuccess(publicKey: String) {
@@ -143,7 +144,7 @@ class ChatFragment : Fragment(), ChatFragmentManager.IChatFragment,
                     context?.let { Toast.makeText(it, error, Toast.LENGTH_LONG).show() }
                 }
             })
-        }
+        } else initUI()
     }
 
     internal fun initUI() {

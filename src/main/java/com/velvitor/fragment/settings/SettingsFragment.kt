@@ -43,7 +43,7 @@ class SettingsFragment : Fragment() {
                 // Outside wallet mode the SHA-256 of the public key is shown as the user id
                 PKIService.getPublicKey(context!!, object : PublicKeyReceiver.Callback {
                     override fun onSuccess(publicKey: String) {
-                        val messageView = requireView().findViewById<TextView>(R.id.user_id)
+                        val messageView = view?.findViewById<TextView>(R.id.user_id)
                         if (messageView != null) {
                             messageView.text = DH.getSha256(publicKey.toByteArray())
                         }
@@ -80,7 +80,7 @@ class SettingsFragment : Fragment() {
                     val nick = p0.getValue(String::class.java)
                     if (nick != null) {
                         ChatContext.setNickname(nick)
-                        requireView().findViewById<EditText>(R.id.profile_nick).setText(nick, TextView.BufferType.EDITABLE)
+                        view?.findViewById<EditText>(R.id.profile_nick)?.setText(nick, TextView.BufferType.EDITABLE)
                         setIcon(nick)
                     }
                 }
@@ -95,7 +95,7 @@ class SettingsFragment : Fragment() {
                 userRef.orderByChild("nick").equalTo(nick)
                     .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onCancelled(p0: DatabaseError) {
-                            Toast.makeText(context!!, p0.message, Toast.LENGTH_LONG).show()
+                            context?.let { Toast.makeText(it, p0.message, Toast.LENGTH_LONG).show() }
                         }
 
                         // Only a match under another user's key blocks the save. No match, or a
@@ -105,7 +105,7 @@ class SettingsFragment : Fragment() {
                             if (count != 0L) {
                                 for (snapshot in p0.children) {
                                     if (snapshot.key != userId) {
-                                        Toast.makeText(context!!, "Никнейм занят", Toast.LENGTH_LONG).show()
+                                        context?.let { Toast.makeText(it, "Никнейм занят", Toast.LENGTH_LONG).show() }
                                         return
                                     }
 
@@ -118,10 +118,10 @@ class SettingsFragment : Fragment() {
                                 .addOnCompleteListener {
                                     // A failed write keeps the local nickname and shows the reason.
                                     if (!it.isSuccessful) {
-                                        Toast.makeText(context!!, it.exception?.message, Toast.LENGTH_LONG).show()
+                                        context?.let { c -> Toast.makeText(c, it.exception?.message, Toast.LENGTH_LONG).show() }
                                         return@addOnCompleteListener
                                     }
-                                    Toast.makeText(context!!, "Никнейм сохранен", Toast.LENGTH_LONG).show()
+                                    context?.let { c -> Toast.makeText(c, "Никнейм сохранен", Toast.LENGTH_LONG).show() }
                                     ChatContext.setNickname(nick)
                                     setIcon(nick)
                                 }
@@ -149,7 +149,7 @@ class SettingsFragment : Fragment() {
         for(a in nick!!.uppercase().split(Regex(" "), 2)) {
             if (a.isNotEmpty()) s.append(a[0])
         }
-        requireView().findViewById<MyCircleImage>(R.id.mfc_info_un).attrs?.text = s.toString()
+        view?.findViewById<MyCircleImage>(R.id.mfc_info_un)?.attrs?.text = s.toString()
     }
 }
 

@@ -131,14 +131,14 @@ class WalletFragment : BaseWalletFragment(), AccountFragment.Listener, SelectCoi
             return view
         }
 
-        val walletAccount = allAccounts[0]
+        val walletAccount = allAccounts.getOrNull(0)
 
         if (walletAccount == null) {
             return view
         }
 
         // The account fragment is only set up when no child fragments exist. This keeps recreation
-        // from stacking a second one into the container.
+        // from stacking a second one into the container; a restored one is taken up again.
         if (childFragmentManager.fragments.size == 0) {
             val ft = fm.beginTransaction()
             // On a fresh start the first account is shown and recorded as the last used account.
@@ -161,6 +161,8 @@ class WalletFragment : BaseWalletFragment(), AccountFragment.Listener, SelectCoi
                 setAccountTitle(accountFragment!!.account)
             }
             ft.commit()
+        } else {
+            accountFragment = fm.findFragmentByTag(ACCOUNT_TAG) as AccountFragment?
         }
 
         return view
@@ -190,6 +192,7 @@ class WalletFragment : BaseWalletFragment(), AccountFragment.Listener, SelectCoi
                 accountFragment = fragment as AccountFragment
                 ft.show(accountFragment)
             }
+            this.accountFragment = accountFragment
             setAccountTitle(accountFragment.account)
         }
     }
