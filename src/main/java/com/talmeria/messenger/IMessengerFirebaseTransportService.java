@@ -8,9 +8,9 @@ import android.os.RemoteException;
  * side; both must agree on method order, transaction codes and descriptor.
  */
 public interface IMessengerFirebaseTransportService extends android.os.IInterface {
-    void sendConnectionRequest(String nickName, String sup, String terminalID) throws RemoteException;
+    void sendConnectionRequest(String ownId, String channel, String publicKey) throws RemoteException;
 
-    void requestChatRecords(String startDate, String chatIdent) throws RemoteException;
+    void requestChatRecords(String branch, String chat) throws RemoteException;
 
     void sendChatMessage(String ownId, String channel, String message) throws RemoteException;
 
@@ -134,16 +134,16 @@ public interface IMessengerFirebaseTransportService extends android.os.IInterfac
             }
 
             @Override
-            public void sendConnectionRequest(java.lang.String nickName, java.lang.String sup, java.lang.String terminalID) throws RemoteException {
+            public void sendConnectionRequest(java.lang.String ownId, java.lang.String channel, java.lang.String publicKey) throws RemoteException {
                 // Parcels come from a pool and are recycled in finally, even when transact or
                 // readException throws.
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(nickName);
-                    _data.writeString(sup);
-                    _data.writeString(terminalID);
+                    _data.writeString(ownId);
+                    _data.writeString(channel);
+                    _data.writeString(publicKey);
                     // Flags 0 make this a blocking call; the caller waits until the service
                     // returns.
                     mRemote.transact(Stub.TRANSACTION_sendConnectionRequest, _data, _reply, 0);
@@ -156,13 +156,13 @@ public interface IMessengerFirebaseTransportService extends android.os.IInterfac
             }
 
             @Override
-            public void requestChatRecords(java.lang.String startDate, java.lang.String chatIdent) throws RemoteException {
+            public void requestChatRecords(java.lang.String branch, java.lang.String chat) throws RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(startDate);
-                    _data.writeString(chatIdent);
+                    _data.writeString(branch);
+                    _data.writeString(chat);
                     mRemote.transact(Stub.TRANSACTION_requestChatRecords, _data, _reply, 0);
                     _reply.readException();
                 } finally {
