@@ -71,12 +71,9 @@ public interface IMessengerFirebaseTransportService extends android.os.IInterfac
                     // Strings are read in the order the Proxy wrote them; reordering either side
                     // swaps arguments silently.
                     data.enforceInterface(DESCRIPTOR);
-                    java.lang.String _arg0;
-                    _arg0 = data.readString();
-                    java.lang.String _arg1;
-                    _arg1 = data.readString();
-                    java.lang.String _arg2;
-                    _arg2 = data.readString();
+                    java.lang.String _arg0 = data.readString();
+                    java.lang.String _arg1 = data.readString();
+                    java.lang.String _arg2 = data.readString();
                     this.sendConnectionRequest(_arg0, _arg1, _arg2);
                     // Marks the reply as successful; readException in the Proxy expects this
                     // header.
@@ -85,22 +82,17 @@ public interface IMessengerFirebaseTransportService extends android.os.IInterfac
                 }
                 case TRANSACTION_requestChatRecords: {
                     data.enforceInterface(DESCRIPTOR);
-                    java.lang.String _arg0;
-                    _arg0 = data.readString();
-                    java.lang.String _arg1;
-                    _arg1 = data.readString();
+                    java.lang.String _arg0 = data.readString();
+                    java.lang.String _arg1 = data.readString();
                     this.requestChatRecords(_arg0, _arg1);
                     reply.writeNoException();
                     return true;
                 }
                 case TRANSACTION_sendChatMessage: {
                     data.enforceInterface(DESCRIPTOR);
-                    java.lang.String _arg0;
-                    _arg0 = data.readString();
-                    java.lang.String _arg1;
-                    _arg1 = data.readString();
-                    java.lang.String _arg2;
-                    _arg2 = data.readString();
+                    java.lang.String _arg0 = data.readString();
+                    java.lang.String _arg1 = data.readString();
+                    java.lang.String _arg2 = data.readString();
                     this.sendChatMessage(_arg0, _arg1, _arg2);
                     reply.writeNoException();
                     return true;
