@@ -350,9 +350,9 @@ public class MfcChatTransportService extends Service {
 
                         if (walletAccount != null) {
                             DeterministicKey deterministicKey = walletAccount.getWallet().getMasterKey();
-                            byte[] rsakey = getRsaKey(deterministicKey);
+                            byte[] backupKey = getBackupKey(deterministicKey);
 
-                            SecretKeySpec sc = new SecretKeySpec(rsakey, "AES");
+                            SecretKeySpec sc = new SecretKeySpec(backupKey, "AES");
                             String backupId = DH.getSha256(deterministicKey.getPubKey());
 
 
@@ -382,23 +382,23 @@ public class MfcChatTransportService extends Service {
         });
     }
 
-    private byte[] getRsaKey(DeterministicKey deterministicKey) {
-        byte[] rsakey = new byte[0];
+    private byte[] getBackupKey(DeterministicKey deterministicKey) {
+        byte[] backupKey = new byte[0];
         try {
             if (deterministicKey.isEncrypted()) {
                 SharedPreferences preferences = getSharedPreferences("mfc_preferences", Context.MODE_PRIVATE);
 
                 if (preferences.contains("backup_key")) {
-                    rsakey = Base64.decode(preferences.getString("backup_key", "").getBytes(), Base64.DEFAULT);
+                    backupKey = Base64.decode(preferences.getString("backup_key", "").getBytes(), Base64.DEFAULT);
                 }
             } else {
-                rsakey = getSha256(deterministicKey.getPrivKey().toByteArray());
+                backupKey = getSha256(deterministicKey.getPrivKey().toByteArray());
             }
 
         } catch (Exception e) {
             Log.e("<<", String.valueOf(e.getMessage()));
         }
-        return rsakey;
+        return backupKey;
     }
 
     private byte[] getSha256(byte[] data) throws NoSuchAlgorithmException {
@@ -500,9 +500,9 @@ public class MfcChatTransportService extends Service {
                             @Override
                             public void onProcess() {
                                 try {
-                                    byte[] rsakey = getRsaKey(mk);
+                                    byte[] backupKey = getBackupKey(mk);
 
-                                    SecretKeySpec sc = new SecretKeySpec(rsakey, "AES");
+                                    SecretKeySpec sc = new SecretKeySpec(backupKey, "AES");
 
                                     Gson gson = new Gson();
 
@@ -824,9 +824,9 @@ public class MfcChatTransportService extends Service {
         private BackupNotifier() {
         }
 
-        public void notify(BackupAddressBookRecord notify) {
+        public void notify(BackupAddressBookRecord record) {
             setChanged();
-            notifyObservers(notify);
+            notifyObservers(record);
         }
     }
 
