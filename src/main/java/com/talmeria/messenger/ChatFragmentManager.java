@@ -179,8 +179,7 @@ public class ChatFragmentManager implements Observer {
                                     if (s.isEmpty()) {
                                         continue;
                                     }
-                                    char ch = s.charAt(0);
-                                    stringBuilder.append(ch);
+                                    stringBuilder.append(s.charAt(0));
                                 }
                                 userIconText = stringBuilder.toString();
                             }

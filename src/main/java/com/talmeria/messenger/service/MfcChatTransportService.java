@@ -330,8 +330,7 @@ public class MfcChatTransportService extends Service {
             return;
         }
 
-        String uid = DH.getSha256(record.getSecret());
-        requestChatRecords("chats", uid);
+        requestChatRecords("chats", DH.getSha256(record.getSecret()));
     }
 
     public void createBackup() {
@@ -546,8 +545,7 @@ public class MfcChatTransportService extends Service {
                 int count = (int) dataSnapshot.getChildrenCount();
                 List<String> list = new ArrayList<>(count);
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
-                    String uuid = ds.getKey();
-                    list.add(uuid);
+                    list.add(ds.getKey());
                 }
 
                 if (list.isEmpty()) {
