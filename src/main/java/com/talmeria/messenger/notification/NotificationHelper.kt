@@ -35,7 +35,6 @@ object NotificationHelper {
             initChannel(context, channelId, title)
         }
 
-        val notificationBuilder = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notification = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.icon)
             .setContentTitle(title)
@@ -50,7 +49,7 @@ object NotificationHelper {
         // The notification id is the request code, so each notification keeps its own
         // PendingIntent and a tap sends the channel it was shown for.
         notification.contentIntent = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        notificationBuilder.notify(id, notification)
+        notificationManager.notify(id, notification)
 
         // Counting happens only after messageCount holds a map; while its value is null, nothing
         // is counted. Observers (the badge) get the map on the main thread.
