@@ -39,7 +39,7 @@ object NotificationHelper {
             .setSmallIcon(R.drawable.icon)
             .setContentTitle(title)
             .setContentText(description)
-            .setCategory("msg")
+            .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .build()
 
         val intent = Intent(context, NotifyService::class.java)
