@@ -10,18 +10,18 @@ import java.io.StringWriter;
  * thread, for example through runOnUiThread.
  */
 class ExceptionToastRunnable implements Runnable {
-    final ChatFragmentManager fragm;
+    final ChatFragmentManager manager;
     final Exception exception;
 
     ExceptionToastRunnable(ChatFragmentManager fm, Exception e) {
-        fragm = fm;
+        manager = fm;
         exception = e;
     }
 
     public void run() {
-        Toast.makeText(fragm.activity, exception.getMessage(), Toast.LENGTH_LONG).show();
+        Toast.makeText(manager.activity, exception.getMessage(), Toast.LENGTH_LONG).show();
         StringWriter writer = new StringWriter();
         exception.printStackTrace(new PrintWriter(writer));
-        Toast.makeText(fragm.activity, writer.toString(), Toast.LENGTH_LONG).show();
+        Toast.makeText(manager.activity, writer.toString(), Toast.LENGTH_LONG).show();
     }
 }
