@@ -4,7 +4,7 @@ import java.util.Date
 
 data class Message(
         val message : String,
-        val data : Date,
+        val date : Date,
         val userId : String
 ) {
 }
