@@ -79,10 +79,9 @@ public class FirebaseTransportService extends IntentTransportService {
 
     @Override
     void execute(String command, final Intent intent, final TransportService.DataCallbackAsync<Serializable> callback) {
-        final Request.Type type;
         // The command must be the exact name of a Request.Type constant. Any other value, or null,
         // makes valueOf throw before anything is sent.
-        type = Request.Type.valueOf(command);
+        final Request.Type type = Request.Type.valueOf(command);
 
         // Request nodes are addressed by this installation's instance ID token from the
         // "velvitor-prod" app, so the token must arrive before anything is written. If fetching it
@@ -649,7 +648,7 @@ public class FirebaseTransportService extends IntentTransportService {
         // Reads the product list directly, with no request node, from products/<type in lower
         // case>/google. For example, ProductType.COIN reads products/coin/google. The branch is
         // read once, so later changes to it are not delivered.
-        DatabaseReference db = FirebaseHelper.Companion.getDatabase("velvitor-prod").child("products").child((type.name().toLowerCase(Locale.ROOT))).child("google");
+        DatabaseReference db = FirebaseHelper.Companion.getDatabase("velvitor-prod").child("products").child(type.name().toLowerCase(Locale.ROOT)).child("google");
         db.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
