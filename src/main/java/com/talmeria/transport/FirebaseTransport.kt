@@ -84,7 +84,7 @@ class FirebaseTransport(val context: Context) : TransportService {
     /**
      * A shared counter for the request keys of both getServer and activateSubscription.
      */
-    var i = 0
+    var requestIndex = 0
 
     /**
      * Get Server; on timeout falls back to the config's server, then to defaultServer
@@ -96,7 +96,7 @@ class FirebaseTransport(val context: Context) : TransportService {
         // Each call takes the next counter value, so every request gets its own node, such as
         // "GET_SERVER:0" then "GET_SERVER:1". The counter restarts at 0 for each new transport
         // instance.
-        val requestKey = i++
+        val requestKey = requestIndex++
         val reqRef = FirebaseHelper.getDatabase(this.context).child(REQUESTS).child(this.getInstanceId()).child(Request.Type.GET_SERVER.name + ":" + requestKey)
 
         val requestListener = object : ValueEventListener {
@@ -186,7 +186,7 @@ class FirebaseTransport(val context: Context) : TransportService {
     override fun activateSubscription(token: String, publicKey: String, tokenProvider: String, timeout: Int, callback: TransportService.DataCallbackAsync<in String>) {
         val loaded = AtomicBoolean(false)
 
-        val requestKey = i++
+        val requestKey = requestIndex++
         val reqRef = FirebaseHelper.getDatabase(this.context).child(REQUESTS)
          .child(getInstanceId()).child("${Request.Type.ACTIVATE_SUBSCRIPTION.name}:$requestKey")
         val requestListener = object : ValueEventListener {

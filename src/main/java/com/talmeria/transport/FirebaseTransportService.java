@@ -899,9 +899,9 @@ public class FirebaseTransportService extends IntentTransportService {
                     try {
                         // DONE must convert into a RegisterNode. A missing value gives "Incorrect
                         // response".
-                        RegisterNode configs = dataSnapshot.child(Request.Value.DONE.name()).getValue(RegisterNode.class);
-                        if (configs != null) {
-                            callback.onDataReceived(configs);
+                        RegisterNode node = dataSnapshot.child(Request.Value.DONE.name()).getValue(RegisterNode.class);
+                        if (node != null) {
+                            callback.onDataReceived(node);
                         } else {
                             throw new IllegalArgumentException("Incorrect response");
                         }
