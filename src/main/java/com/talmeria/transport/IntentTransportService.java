@@ -48,9 +48,9 @@ public abstract class IntentTransportService extends IntentService {
             }
 
             @Override
-            public void onError(@Nullable String erroMessage) {
+            public void onError(@Nullable String errorMessage) {
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("message", erroMessage);
+                bundle.putSerializable("message", errorMessage);
                 receiver.send(TransportServiceReceiver.ERROR, bundle);
             }
         };
