@@ -132,7 +132,7 @@ class PKIServiceTest {
         assertEquals(first, publicKey())
 
         PKIService.getPrivateKey(app, object : PrivateKeyReceiver.Callback {
-            override fun onSuccess(publicKey: String) { answer = publicKey }
+            override fun onSuccess(privateKey: String) { answer = privateKey }
             override fun onError(error: String) = fail(error)
         })
         val encoded = Base64.decode(serve() as String, Base64.NO_WRAP)

@@ -10,7 +10,7 @@ class PrivateKeyReceiver(
 ) : ResultReceiver(handler) {
 
     interface Callback {
-        fun onSuccess(publicKey: String)
+        fun onSuccess(privateKey: String)
 
         fun onError(error: String)
     }
