@@ -9,9 +9,9 @@ public class Gen
     {
         try
         {
-            AlgorithmParameterGenerator spec = AlgorithmParameterGenerator.getInstance("DH");
-            spec.init(2048, new SecureRandom());
-            DHParameterSpec parameterSpec = spec.generateParameters().getParameterSpec(DHParameterSpec.class);
+            AlgorithmParameterGenerator generator = AlgorithmParameterGenerator.getInstance("DH");
+            generator.init(2048, new SecureRandom());
+            DHParameterSpec parameterSpec = generator.generateParameters().getParameterSpec(DHParameterSpec.class);
 
             System.out.println("p: " + parameterSpec.getP() +
                     "\ng: " + parameterSpec.getG() +
