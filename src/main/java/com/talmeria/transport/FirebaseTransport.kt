@@ -200,11 +200,10 @@ class FirebaseTransport(val context: Context) : TransportService {
                             log.log(Level.SEVERE, "dataSnapshot.value:" + dataSnapshot.child("DONE").getValue())
                             log.log(Level.SEVERE, "let: " + result)
 
-                            val message = result
-                            log.log(Level.INFO, "response received: $message")
+                            log.log(Level.INFO, "response received: $result")
                             if (!loaded.getAndSet(true)) {
-                                log.log(Level.INFO, "response callback: $message")
-                                callback.onDataReceived(message!!)
+                                log.log(Level.INFO, "response callback: $result")
+                                callback.onDataReceived(result!!)
                             }
                         } catch (e: Exception) {
                             log.log(Level.SEVERE, "exception response processing", e)
