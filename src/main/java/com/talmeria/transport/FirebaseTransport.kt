@@ -41,8 +41,8 @@ class FirebaseTransport(val context: Context) : TransportService {
     }
 
     override fun getInstanceId(): String {
-        val firebaseApp = FirebaseApp.getInstance("velvitor-prod");
-        val velvitorInstanceId = FirebaseInstanceId.getInstance(firebaseApp).getToken();
+        val firebaseApp = FirebaseApp.getInstance("velvitor-prod")
+        val velvitorInstanceId = FirebaseInstanceId.getInstance(firebaseApp).getToken()
         // Without a token, a new random id is made on every call. Requests from the same device
         // can then land under different parents.
         return velvitorInstanceId ?: UUID.randomUUID().toString()
