@@ -43,14 +43,14 @@ public abstract class IntentTransportService extends IntentService {
             @Override
             public void onDataReceived(@Nullable T data) {
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("result", data);
+                bundle.putSerializable(TransportService.DataCallbackAsync.RESULT, data);
                 receiver.send(TransportServiceReceiver.OK, bundle);
             }
 
             @Override
             public void onError(@Nullable String errorMessage) {
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("message", errorMessage);
+                bundle.putSerializable(TransportService.DataCallbackAsync.MESSAGE, errorMessage);
                 receiver.send(TransportServiceReceiver.ERROR, bundle);
             }
         };

@@ -29,11 +29,11 @@ public class TransportServiceReceiver<T> extends ResultReceiver {
         // Results arriving before setCallback are dropped; TIMEOUT is reported as an error.
         if(callback != null) {
             if (resultCode == OK) {
-                callback.onDataReceived((T) resultData.getSerializable("result"));
+                callback.onDataReceived((T) resultData.getSerializable(TransportService.DataCallbackAsync.RESULT));
             }
             if (resultCode == ERROR || resultCode == TIMEOUT) {
                 // "em error" is used when no message came back.
-                callback.onError(resultData.getString("message", "em error"));
+                callback.onError(resultData.getString(TransportService.DataCallbackAsync.MESSAGE, "em error"));
             }
         }
     }
