@@ -31,9 +31,8 @@ class SubCertReceiver(handler: Handler, private val receiver: Callback) : Result
                 // A non-empty string holds Base64 of the certificate bytes, which are decoded and
                 // parsed into an X509Certificate.
                 val certFactory = CertificateFactory.getInstance("X.509")
-                // Flag 2 is Base64.NO_WRAP
                 val subsCert =
-                    certFactory.generateCertificate(ByteArrayInputStream(Base64.decode(subCert, 2))) as X509Certificate
+                    certFactory.generateCertificate(ByteArrayInputStream(Base64.decode(subCert, Base64.NO_WRAP))) as X509Certificate
 
                 receiver.onSuccess(subsCert)
             }
