@@ -3,6 +3,7 @@ package com.example.security.service.receiver
 import android.os.Bundle
 import android.os.Handler
 import android.os.ResultReceiver
+import com.example.security.service.PKIService
 
 class CertAndKeyReceiver(
     handler: Handler,
@@ -23,7 +24,7 @@ class CertAndKeyReceiver(
      * forwards the errorMessage entry to onError.
      */
     override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
-        if (resultCode == 0) {
+        if (resultCode == PKIService.OK) {
             resultData.run {
                 val pkey = getString("privateKey")
                 val certChain = getStringArray("certChain")

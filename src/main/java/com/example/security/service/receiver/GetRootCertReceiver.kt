@@ -3,6 +3,7 @@ package com.example.security.service.receiver
 import android.os.Bundle
 import android.os.Handler
 import android.os.ResultReceiver
+import com.example.security.service.PKIService
 
 import java.security.cert.X509Certificate
 
@@ -15,7 +16,7 @@ class GetRootCertReceiver(handler: Handler, private val receiver: Callback) : Re
     }
 
     override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
-        if (resultCode == 0) {
+        if (resultCode == PKIService.OK) {
 
             // The nullable cast lets a missing rootCert entry become an onError call instead of
             // reaching onSuccess.

@@ -3,6 +3,7 @@ package com.example.security.service.receiver
 import android.os.Bundle
 import android.os.Handler
 import android.os.ResultReceiver
+import com.example.security.service.PKIService
 
 class PrivateKeyReceiver(
     handler: Handler,
@@ -18,7 +19,7 @@ class PrivateKeyReceiver(
     override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
         // Result code 0 reads the privateKey entry; any other code forwards the errorMessage entry
         // to onError.
-        if (resultCode == 0) {
+        if (resultCode == PKIService.OK) {
             val privateKey = resultData.getString("privateKey")
             receiver.onSuccess(privateKey)
         } else {

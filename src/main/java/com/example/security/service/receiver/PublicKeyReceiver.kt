@@ -3,6 +3,7 @@ package com.example.security.service.receiver
 import android.os.Bundle
 import android.os.Handler
 import android.os.ResultReceiver
+import com.example.security.service.PKIService
 
 class PublicKeyReceiver(
     handler: Handler,
@@ -18,7 +19,7 @@ class PublicKeyReceiver(
     override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
         // Result code 0 reads the publicKey entry; any other code forwards the errorMessage entry
         // to onError.
-        if (resultCode == 0) {
+        if (resultCode == PKIService.OK) {
             val publicKey = resultData.getString("publicKey")
             receiver.onSuccess(publicKey)
         } else {

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.ResultReceiver
 import android.util.Base64
+import com.example.security.service.PKIService
 
 import java.io.ByteArrayInputStream
 import java.security.cert.CertificateFactory
@@ -18,7 +19,7 @@ class SubCertReceiver(handler: Handler, private val receiver: Callback) : Result
     }
 
     override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
-        if (resultCode == 0) {
+        if (resultCode == PKIService.OK) {
 
             val subCert = resultData.getString("subCert")
 
