@@ -194,10 +194,10 @@ class FirebaseTransport(val context: Context) : TransportService {
                 this@FirebaseTransport.log.log(Level.SEVERE, "onDataChange")
                 if (dataSnapshot.hasChildren() && !loaded.get()) {
                     // A successful reply is expected as a string child named "DONE".
-                    if (dataSnapshot.hasChild("DONE")) {
+                    if (dataSnapshot.hasChild(Request.Value.DONE.name)) {
                         try {
-                            val result = dataSnapshot.child("DONE").getValue(String::class.java)
-                            log.log(Level.SEVERE, "dataSnapshot.value:" + dataSnapshot.child("DONE").getValue())
+                            val result = dataSnapshot.child(Request.Value.DONE.name).getValue(String::class.java)
+                            log.log(Level.SEVERE, "dataSnapshot.value:" + dataSnapshot.child(Request.Value.DONE.name).getValue())
                             log.log(Level.SEVERE, "let: " + result)
 
                             log.log(Level.INFO, "response received: $result")
@@ -211,7 +211,7 @@ class FirebaseTransport(val context: Context) : TransportService {
                         } finally {
                             reqRef.removeEventListener(this)
                         }
-                    } else if (dataSnapshot.hasChild("ERROR") || dataSnapshot.hasChild(Request.Value.NEW_REQUEST.name)){
+                    } else if (dataSnapshot.hasChild(Request.Value.ERROR.name) || dataSnapshot.hasChild(Request.Value.NEW_REQUEST.name)){
 
                     }else {
                         //пришло какое то другое сообщение
