@@ -173,7 +173,7 @@ class WalletFragment : BaseWalletFragment(), AccountFragment.Listener, SelectCoi
         if (allAccounts.isEmpty()) {
             return
         }
-        val walletAccount = allAccounts[0] ?: return
+        val walletAccount = allAccounts[0]
 
         // This repeats the onCreateView setup for the case where the content is still empty when
         // the fragment starts.
@@ -455,7 +455,7 @@ class WalletFragment : BaseWalletFragment(), AccountFragment.Listener, SelectCoi
             val type = possibleTypes[0]
             val parsed = type.newAddress(address)
 
-            val uri = CoinURI.convertToCoinURI(parsed, null, null, null)!!
+            val uri = CoinURI.convertToCoinURI(parsed, null, null, null)
             processUri(uri)
         } else {
             // display choices
@@ -473,7 +473,7 @@ class WalletFragment : BaseWalletFragment(), AccountFragment.Listener, SelectCoi
                 }
             }
             if (currentAddress != null) {
-                val uri = CoinURI.convertToCoinURI(currentAddress, null, null, null)!!
+                val uri = CoinURI.convertToCoinURI(currentAddress, null, null, null)
                 processUri(uri)
             } else {
                 showPayToDialog(address)
@@ -483,13 +483,13 @@ class WalletFragment : BaseWalletFragment(), AccountFragment.Listener, SelectCoi
 
     override fun showPayToDialog(addressStr: String) {
         // Any existing dialog with this tag is dismissed first, so at most one chooser is shown.
-        Dialogs.dismissAllowingStateLoss(fm!!, PAY_TO_DIALOG_TAG)
-        SelectCoinTypeDialog.getInstance(addressStr).show(fm!!, PAY_TO_DIALOG_TAG)
+        Dialogs.dismissAllowingStateLoss(fm, PAY_TO_DIALOG_TAG)
+        SelectCoinTypeDialog.getInstance(addressStr).show(fm, PAY_TO_DIALOG_TAG)
     }
 
     override fun onAddressTypeSelected(selectedAddress: AbstractAddress) {
         try {
-            val uri = CoinURI.convertToCoinURI(selectedAddress, null, null, null)!!
+            val uri = CoinURI.convertToCoinURI(selectedAddress, null, null, null)
             processUri(uri)
         } catch (e: CoinURIParseException) {
             showScanFailedMessage(e)
@@ -498,8 +498,8 @@ class WalletFragment : BaseWalletFragment(), AccountFragment.Listener, SelectCoi
     }
 
     private fun showPayWithDialog(uri: CoinURI) {
-        Dialogs.dismissAllowingStateLoss(fm!!, PAY_WITH_DIALOG_TAG)
-        PayWithDialog.getInstance(uri).show(fm!!, PAY_WITH_DIALOG_TAG)
+        Dialogs.dismissAllowingStateLoss(fm, PAY_WITH_DIALOG_TAG)
+        PayWithDialog.getInstance(uri).show(fm, PAY_WITH_DIALOG_TAG)
     }
 
     override fun payWith(account: WalletAccount<*, *>?, coinUri: CoinURI) {
@@ -636,7 +636,7 @@ class WalletFragment : BaseWalletFragment(), AccountFragment.Listener, SelectCoi
     private fun accountDetails() {
         if (isAccountExists(lastAccountId!!)) {
 
-            val ft = fm!!.beginTransaction()
+            val ft = fm.beginTransaction()
 
             val frag = AccountDetailsFragment()
             val data = Bundle()
