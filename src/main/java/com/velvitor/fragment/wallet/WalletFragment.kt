@@ -148,8 +148,7 @@ class WalletFragment : BaseWalletFragment(), AccountFragment.Listener, SelectCoi
                 ft.replace(R.id.wallet_content, accountFragment!!, ACCOUNT_TAG)
                 walletApplication.configuration.touchLastAccountId(lastAccountId)
             } else {
-                val fragment = fm.findFragmentByTag(ACCOUNT_TAG)
-                accountFragment = fragment as AccountFragment?
+                accountFragment = fm.findFragmentByTag(ACCOUNT_TAG) as AccountFragment?
                 if (accountFragment == null) {
                     lastAccountId = walletAccount.id
                     accountFragment = AccountFragment.getInstance(lastAccountId)
@@ -285,8 +284,7 @@ class WalletFragment : BaseWalletFragment(), AccountFragment.Listener, SelectCoi
     }
 
     private fun openAccount(accountId: String?) {
-        val account = getAccount(accountId)
-        openAccount(account, true)
+        openAccount(getAccount(accountId), true)
     }
 
     private fun openAccount(account: WalletAccount<*, *>?, selectInNavDrawer: Boolean = true) {
@@ -541,8 +539,7 @@ class WalletFragment : BaseWalletFragment(), AccountFragment.Listener, SelectCoi
     }
 
     private fun startIntro() {
-        val intent = Intent(getActivity(), IntroActivity::class.java)
-        startActivity(intent)
+        startActivity(Intent(getActivity(), IntroActivity::class.java))
     }
 
     private fun goToReceive(): Boolean {
@@ -686,9 +683,7 @@ class WalletFragment : BaseWalletFragment(), AccountFragment.Listener, SelectCoi
                         return
                     }
 
-                    val fragment = ref.accountFragment!!
-
-                    fragment.sendToUri(msg.obj as CoinURI)
+                    ref.accountFragment!!.sendToUri(msg.obj as CoinURI)
                 }
                 OPEN_ACCOUNT -> ref.openAccount(msg.obj as WalletAccount<*, *>)
                 // OPEN_OVERVIEW is accepted and ignored.
