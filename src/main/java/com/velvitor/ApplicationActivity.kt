@@ -121,7 +121,7 @@ class ApplicationActivity : AppCompatActivity(), IPayPlayUiEvent, IGoogleSignInR
             // scheduler, off the UI thread. Its result comes back in onActivityResult with request
             // code 10, so the account view model is not set on this path until then.
             val ex = Executors.newScheduledThreadPool(1)
-            ex.schedule(Runnable { googleSignInManager.signIn(this@ApplicationActivity, 10) }, 1, TimeUnit.SECONDS)
+            ex.schedule(Runnable { googleSignInManager.signIn(this@ApplicationActivity, SIGN_IN) }, 1, TimeUnit.SECONDS)
             return
         }
         googleSignInAccountViewModel.account.value = googleSignInManager.signedIn
@@ -536,7 +536,7 @@ class ApplicationActivity : AppCompatActivity(), IPayPlayUiEvent, IGoogleSignInR
         super.onActivityResult(requestCode, resultCode, data)
         // Code 10 matches the signIn call in onAccountRequestEvent. A result that is not RESULT_OK
         // leaves the account value unchanged.
-        if (resultCode == Activity.RESULT_OK && requestCode == 10) {
+        if (resultCode == Activity.RESULT_OK && requestCode == SIGN_IN) {
             val result: GoogleSignInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
             if (result.isSuccess) {
                 googleSignInAccountViewModel.account.value = result.signInAccount

@@ -37,8 +37,8 @@ class MenuItem(ctx: Context, attrs: AttributeSet) : LinearLayout(ctx, attrs) {
         val array = context.obtainStyledAttributes(attrs, R.styleable.MenuItem, 0, 0)
         try {
             // styleable indexes of the item icon drawable and the item text
-            itemIcon.setImageDrawable(array.getDrawable(18))
-            itemText.text = array.getString(23)
+            itemIcon.setImageDrawable(array.getDrawable(R.styleable.MenuItem_icon))
+            itemText.text = array.getString(R.styleable.MenuItem_text)
         } finally {
             array.recycle()
         }

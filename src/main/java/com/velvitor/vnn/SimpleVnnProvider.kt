@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.support.v4.content.LocalBroadcastManager
 
 import com.velvitor.vnn.client.VnnClient
+import com.velvitor.vnn.client.VpnClient
 import com.velvitor.vnn.client.VpnClientConfiguration
 import com.velvitor.vnn.client.VpnClientConfigurationLoader
 import com.velvitor.vnn.client.VpnClientError
@@ -97,7 +98,7 @@ class SimpleVnnProvider(
         // 142 must match the request code VnnClient.initStart passes to the consent screen. The
         // result is consumed for any result code; codes other than OK and CANCELED trigger
         // nothing.
-        if (requestCode == 142) {
+        if (requestCode == VpnClient.PREPARE_VPN_SERVICE) {
             if (resultCode == Activity.RESULT_OK) {
                 vnnClient.completeStart(consumer.context)
             }

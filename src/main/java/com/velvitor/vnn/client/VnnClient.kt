@@ -124,7 +124,7 @@ class VnnClient(private val broadcastManager: LocalBroadcastManager) : VpnClient
         // comes back through onActivityResult with 142.
         val intent = VpnService.prepare(activity)
         if (intent != null) {
-            activity.startActivityForResult(intent, 142)
+            activity.startActivityForResult(intent, VpnClient.PREPARE_VPN_SERVICE)
         } else {
             completeStart(activity.applicationContext)
         }
