@@ -227,15 +227,15 @@ class ChatFragment : Fragment(), ChatFragmentManager.IChatFragment,
         activity?.setTitle("@$title")
     }
 
-    override fun onTextChanged(t: CharSequence?, labelStartPosition: Int, count: Int, after: Int) {
-        setVisibilitySendButton(t.toString())
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+        setVisibilitySendButton(s.toString())
     }
 
-    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
     }
 
-    override fun afterTextChanged(p0: Editable?) {
+    override fun afterTextChanged(s: Editable?) {
 
     }
 

@@ -72,12 +72,12 @@ class SettingsFragment : Fragment() {
             .child(userId)
             .child("nick")
             .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onCancelled(p0: DatabaseError) {
+                override fun onCancelled(databaseError: DatabaseError) {
                 }
 
-                override fun onDataChange(p0: DataSnapshot) {
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // A missing or non-string value gives null, which keeps the local nickname.
-                    val nick = p0.getValue(String::class.java)
+                    val nick = dataSnapshot.getValue(String::class.java)
                     if (nick != null) {
                         ChatContext.setNickname(nick)
                         view?.findViewById<EditText>(R.id.profile_nick)?.setText(nick, TextView.BufferType.EDITABLE)
@@ -94,16 +94,16 @@ class SettingsFragment : Fragment() {
                 // The nickname is saved only if no other user already has it
                 userRef.orderByChild("nick").equalTo(nick)
                     .addListenerForSingleValueEvent(object : ValueEventListener {
-                        override fun onCancelled(p0: DatabaseError) {
-                            context?.let { Toast.makeText(it, p0.message, Toast.LENGTH_LONG).show() }
+                        override fun onCancelled(databaseError: DatabaseError) {
+                            context?.let { Toast.makeText(it, databaseError.message, Toast.LENGTH_LONG).show() }
                         }
 
                         // Only a match under another user's key blocks the save. No match, or a
                         // match on the user's own entry, goes on to the write.
-                        override fun onDataChange(p0: DataSnapshot) {
-                            val count = p0.childrenCount
+                        override fun onDataChange(dataSnapshot: DataSnapshot) {
+                            val count = dataSnapshot.childrenCount
                             if (count != 0L) {
-                                for (snapshot in p0.children) {
+                                for (snapshot in dataSnapshot.children) {
                                     if (snapshot.key != userId) {
                                         context?.let { Toast.makeText(it, "Никнейм занят", Toast.LENGTH_LONG).show() }
                                         return
