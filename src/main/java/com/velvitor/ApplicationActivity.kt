@@ -120,8 +120,7 @@ class ApplicationActivity : AppCompatActivity(), IPayPlayUiEvent, IGoogleSignInR
             // The sign-out is followed by a sign-in one second later on a new single-thread
             // scheduler, off the UI thread. Its result comes back in onActivityResult with request
             // code 10, so the account view model is not set on this path until then.
-            val ex = Executors.newScheduledThreadPool(1)
-            ex.schedule(Runnable { googleSignInManager.signIn(this@ApplicationActivity, SIGN_IN) }, 1, TimeUnit.SECONDS)
+            Executors.newScheduledThreadPool(1).schedule(Runnable { googleSignInManager.signIn(this@ApplicationActivity, SIGN_IN) }, 1, TimeUnit.SECONDS)
             return
         }
         googleSignInAccountViewModel.account.value = googleSignInManager.signedIn
@@ -317,8 +316,7 @@ class ApplicationActivity : AppCompatActivity(), IPayPlayUiEvent, IGoogleSignInR
 
         // finish() does not end onCreate. The setup below still runs before the activity is
         // destroyed.
-        val termsAccepted = getTermsAccepted()
-        if (!termsAccepted) {
+        if (!getTermsAccepted()) {
             launchTermsActivity()
         }
 

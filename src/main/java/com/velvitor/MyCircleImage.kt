@@ -148,7 +148,7 @@ class MyCircleImage : View {
                 invalidate()
             }
 
-        var textSize: Float = 0.toFloat()
+        var textSize: Float = 0f
 
         fun setTextSize(textSize: Int) {
             this.textSize = textSize.toFloat()

@@ -50,7 +50,6 @@ import com.talmeria.messenger.room.interfaces.ICompleteListener
 import com.talmeria.messenger.shared.FirebaseConnectionState
 import com.lanravex.core.coins.LanravexMain
 import com.lanravex.core.coins.Value
-import com.lanravex.core.coins.ValueType
 import com.lanravex.wallet.WalletApplication
 
 import java.util.Date
@@ -79,8 +78,7 @@ class ChatFragment : Fragment(), ChatFragmentManager.IChatFragment,
         }
 
         this.view!!.findViewById<ImageButton>(R.id.clip_button).setOnClickListener {
-            val selectAmount = OperationRequestDialog()
-            selectAmount.show(childFragmentManager, "AmountDialogFragment")
+            OperationRequestDialog().show(childFragmentManager, "AmountDialogFragment")
         }
 
         setKeyboardVisibilityListener()
@@ -266,7 +264,7 @@ class ChatFragment : Fragment(), ChatFragmentManager.IChatFragment,
             // The channel id is placed in the address position, with a zero amount in plain-string
             // form; SendCoinActivity adds the label.
             val uri = "lanravex:$it?amount=" +
-                    Value.valueOf(LanravexMain.get() as ValueType, 0L).toPlainString()
+                    Value.valueOf(LanravexMain.get(), 0L).toPlainString()
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(uri)
             context?.startActivity(intent)
@@ -422,8 +420,7 @@ class ChatFragment : Fragment(), ChatFragmentManager.IChatFragment,
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val lt = LayoutType.getType(viewType)
-            return when (lt) {
+            return when (LayoutType.getType(viewType)) {
                 LayoutType.IN -> ViewHolderIn(LayoutInflater.from(parent.context).inflate(R.layout.mfc_msg_in_message_tile, parent, false))
                 LayoutType.OUT -> ViewHolderOut(LayoutInflater.from(parent.context).inflate(R.layout.mfc_msg_out_message_tile, parent, false))
             }

@@ -82,8 +82,7 @@ class VnnService : VpnService() {
     override fun onCreate() {
         super.onCreate()
         println(">>>>>>>>>>>>> vnn.service.VnnService - onCreate")
-        val path = filesDir
-        Tunnel.setDataPath(path.absolutePath)
+        Tunnel.setDataPath(filesDir.absolutePath)
         startService(
                 Intent(
                         applicationContext,
