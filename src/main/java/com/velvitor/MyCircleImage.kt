@@ -17,7 +17,7 @@ class MyCircleImage : View {
 
     var fontPaint: Paint? = null
     var bgdPaint: Paint? = null
-    var b: Bitmap? = null
+    var bitmap: Bitmap? = null
     var mShader: Shader? = null
 
     var attrs: Attrs? = null
@@ -60,10 +60,10 @@ class MyCircleImage : View {
         attrs!!.textColor = array.getColor(R.styleable.MyCircleImage_ci_textColor, Color.parseColor("#FFFFFF"))
 
         // default text size: 14sp
-        val dp = 14
-        val dpReal = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dp.toFloat(), resources.displayMetrics).toInt()
+        val defaultTextSizeSp = 14
+        val defaultTextSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, defaultTextSizeSp.toFloat(), resources.displayMetrics).toInt()
         // The fallback is 14sp in pixels. For example, it is 28px at a scaled density of 2.0.
-        attrs!!.textSize = array.getDimension(R.styleable.MyCircleImage_ci_textSize, dpReal.toFloat())
+        attrs!!.textSize = array.getDimension(R.styleable.MyCircleImage_ci_textSize, defaultTextSizePx.toFloat())
 
         // The TypedArray must be released after the last read.
         array.recycle()
@@ -77,7 +77,7 @@ class MyCircleImage : View {
         bgdPaint = Paint()
         fontPaint = Paint()
 
-        b = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ALPHA_8)
+        bitmap = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ALPHA_8)
         // The gradient runs from top to bottom over the view height, spreading the colors evenly.
         // LinearGradient needs at least two colors: a single color fills evenly, and with none the
         // plain paint color stays.
@@ -103,7 +103,7 @@ class MyCircleImage : View {
         bgdPaint?.color = Color.BLUE
         bgdPaint?.shader = mShader
         canvas.drawCircle((w / 2).toFloat(), (h / 2).toFloat(), (Math.min(w, h) / 2).toFloat(), bgdPaint)
-        canvas.drawBitmap(b, 0f, 0f, bgdPaint)
+        canvas.drawBitmap(bitmap, 0f, 0f, bgdPaint)
 
         if (attrs!!.text != null && attrs!!.text!!.isNotEmpty()) {
             fontPaint?.textSize = attrs!!.textSize

@@ -43,9 +43,9 @@ class SettingsFragment : Fragment() {
                 // Outside wallet mode the SHA-256 of the public key is shown as the user id
                 PKIService.getPublicKey(context!!, object : PublicKeyReceiver.Callback {
                     override fun onSuccess(publicKey: String) {
-                        val messageView = view?.findViewById<TextView>(R.id.user_id)
-                        if (messageView != null) {
-                            messageView.text = DH.getSha256(publicKey.toByteArray())
+                        val userIdView = view?.findViewById<TextView>(R.id.user_id)
+                        if (userIdView != null) {
+                            userIdView.text = DH.getSha256(publicKey.toByteArray())
                         }
                     }
 
@@ -143,13 +143,13 @@ class SettingsFragment : Fragment() {
 
     // Shows the initials of the first two words of the nickname in the avatar
     fun setIcon(nick: String?) {
-        val s = StringBuilder()
+        val initials = StringBuilder()
         // The limit of 2 keeps the rest as one part, so "anna maria lee" gives "AM". Empty parts
         // are skipped, so " bob" gives "B".
-        for(a in nick!!.uppercase().split(Regex(" "), 2)) {
-            if (a.isNotEmpty()) s.append(a[0])
+        for(word in nick!!.uppercase().split(Regex(" "), 2)) {
+            if (word.isNotEmpty()) initials.append(word[0])
         }
-        view?.findViewById<MyCircleImage>(R.id.mfc_info_un)?.attrs?.text = s.toString()
+        view?.findViewById<MyCircleImage>(R.id.mfc_info_un)?.attrs?.text = initials.toString()
     }
 }
 
