@@ -16,6 +16,6 @@ class SendCoinActivity : BaseWalletActivity() {
             navigationState.putState(NavigationState.State.MAKE_PAYMENT, it + (if (it.contains('?')) "&" else "?") + "label=Перевод")
         }
 
-        finish();
+        finish()
     }
 }

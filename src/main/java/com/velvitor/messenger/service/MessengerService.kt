@@ -22,7 +22,7 @@ class MessengerService : Service(){
     }
 
     override fun onBind(intent: Intent): IBinder? {
-       return null;
+       return null
     }
 
 }
